@@ -2,7 +2,7 @@ package com.obnonor.hunt.streaming;
 
 import android.graphics.Bitmap;
 
-import com.obnonor.android.util.StopableThread;
+import com.obnonor.lib.thread.StopableThread;
 import com.obnonor.lib.utils.ImageUtil;
 import com.obnonor.lib.utils.LogUtil;
 import com.obnonor.lib.utils.StreamUtil;

@@ -2,7 +2,7 @@ package com.obnonor.iProSecu2.SingleIPCamView;
 
 import android.os.Handler;
 
-import com.obnonor.android.util.LogUtil;
+import com.obnonor.lib.utils.LogUtil;
 import com.obnonor.iProSecu2.ConnectionManager.ConnectionException;
 import com.obnonor.iProSecu2.NodeManager.IPCamController;
 

@@ -1,0 +1,52 @@
+package com.obnonor.iProSecu2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.obnonor.iProSecu2.ListIPCamView.ListIPCamView;
+import com.obnonor.iProSecu2.setting.SettingView;
+
+/**
+ * The launcher and the root of the back stack: cameras, DVRs and settings.
+ */
+public class iProSecuMainMenu extends SherlockActivity implements View.OnClickListener {
+
+	/**
+	 * CLEAR_TOP closes every screen above the menu.
+	 */
+	public static void goBack(Context fromContext) {
+		Intent intent = new Intent(fromContext, iProSecuMainMenu.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		fromContext.startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_menu);
+		findViewById(R.id.main_menu_ipcam).setOnClickListener(this);
+		findViewById(R.id.main_menu_dvr).setOnClickListener(this);
+		findViewById(R.id.main_menu_setting).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		IPCamApplication application = IPCamApplication.getInstance();
+		switch (v.getId()) {
+		case R.id.main_menu_ipcam:
+			application.enterIPCamMode();
+			startActivity(new Intent(this, ListIPCamView.class));
+			break;
+		case R.id.main_menu_dvr:
+			application.enterDvrMode();
+			startActivity(new Intent(this, ListIPCamView.class));
+			break;
+		case R.id.main_menu_setting:
+			startActivity(new Intent(this, SettingView.class));
+			break;
+		}
+	}
+}

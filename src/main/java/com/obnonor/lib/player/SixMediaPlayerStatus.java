@@ -1,0 +1,5 @@
+package com.obnonor.lib.player;
+
+public enum SixMediaPlayerStatus {
+	INIT, PREPARING, PLAYING, PAUSED, COMPLETED, ERROR
+}
