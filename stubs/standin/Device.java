@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -29,7 +30,7 @@ abstract class Device implements HttpHandler {
 	static final int MAX_PHONES = 4;
 	public final String name, mac, account, password;
 	final PushStandIn push;
-	final Set<String> phones = new LinkedHashSet<String>();
+	public final Set<String> phones = Collections.synchronizedSet(new LinkedHashSet<String>());
 	/** Push code -> the clip recorded for that event. */
 	final Map<String, String> clips = new ConcurrentHashMap<String, String>();
 	/** Everything the device has recorded, by the path it is served under. */

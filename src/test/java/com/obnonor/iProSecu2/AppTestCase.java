@@ -172,6 +172,19 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Clicks a dialog's button and lets its handler run. */
+	protected static void click(android.app.Dialog dialog, int which) {
+		((android.app.AlertDialog) dialog).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The width of the picture an ImageView shows, 0 for none. */
+	protected static int pictureWidth(View view) {
+		android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) view).getDrawable();
+		return drawable instanceof android.graphics.drawable.BitmapDrawable
+				? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap().getWidth() : 0;
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

@@ -521,6 +521,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 				mIPCamApplication.setChannelSelected(0);
 				if (currentDvrController.getState().getVideoNumber() == 1) {
 					Intent intentGoDvrView = new Intent(mContext, SingleIPCamView.class);
+					intentGoDvrView.putExtra("cam_view_mode", 2);
 					mContext.startActivity(intentGoDvrView);
 				} else {
 					Intent intentGoDvrView = new Intent(mContext, QuadDvrView.class);
@@ -548,8 +549,8 @@ public class ListIPCamView extends SherlockFragmentActivity {
 	};
 
 	/**
-	 * Both handled codes just refresh the list. Any other code is logged as an error, but it is
-	 * still passed to the base handler.
+	 * The camera, DVR and image codes just refresh the list. Any other code is logged as an error,
+	 * but it is still passed to the base handler.
 	 */
 	private class ListIPCamHandler extends IPCamHandler {
 
@@ -561,6 +562,9 @@ public class ListIPCamView extends SherlockFragmentActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 40961:
+				refreshListView();
+				break;
+			case 40962:
 				refreshListView();
 				break;
 			case 40963:
@@ -622,22 +626,24 @@ public class ListIPCamView extends SherlockFragmentActivity {
 	public void itemDelete(final int selectedIPCamSN) {
 		Boolean removeResult;
 		if (mIPCamApplication.inIPCamMode()) {
+			// Read before the removal below, which shifts the pool's indexes.
+			final String getPushSetApi = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					String getPushSetApi = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 					String resultPush = UrlUtil.getString(getPushSetApi);
 					LogUtil.d("getPushSetApi" + resultPush);
 				}
 			}).start();
 			removeResult = mIPCamPool.removeIPCam(selectedIPCamSN);
 		} else {
+			// Read before the removal below, which shifts the pool's indexes.
+			final String getPushSetApi = mIPCamPool.getDvr(selectedIPCamSN).getSite().getPushSetApi(false);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					String getPushSetApi = mIPCamPool.getDvr(selectedIPCamSN).getSite().getPushSetApi(false);
 					String resultPush = UrlUtil.getString(getPushSetApi);
 					LogUtil.d("getPushSetApi" + resultPush);
 				}

@@ -644,11 +644,11 @@ public class SingleIPCamPageFragment extends Fragment {
 	}
 	
 	public void itemDelete(final int selectedIPCamSN){
-		//Delete push set
+		//Delete push set, its URL read before the removal below shifts the pool's indexes
+		final String delurl = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 		Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				String delurl = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 				String result = UrlUtil.getString(delurl);
 				LogUtil.d("getPushSetApi" + result);
 			}		
