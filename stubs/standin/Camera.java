@@ -19,6 +19,8 @@ public class Camera extends Device {
 	public final boolean sdCard;
 	public volatile int pan, tilt, zoom = 1;
 	public volatile boolean alarmOut;
+	/** Off, GetStream.cgi answers 404 and GetData.cgi a text reply, as firmware without them. */
+	public volatile boolean huntStream = true, motionJpeg = true;
 	private final Map<Integer, int[]> mPresets = new ConcurrentHashMap<Integer, int[]>();
 	/** Date (yyyyMMdd) -> the paths recorded that day, oldest first. */
 	private final TreeMap<String, List<String>> mSd = new TreeMap<String, List<String>>();
@@ -127,7 +129,12 @@ public class Camera extends Device {
 			text(ex, playback(q));
 			return true;
 		case "GetStream.cgi":
-			stream(ex, "1".equals(q.get("Video")));
+			if (huntStream) stream(ex, "1".equals(q.get("Video")));
+			else ex.sendResponseHeaders(404, -1);
+			return true;
+		case "GetData.cgi":
+			if (motionJpeg) return false;
+			text(ex, "Motion JPEG not supported");
 			return true;
 		case "SetPTZ.cgi":
 			ptz(q.get("Dir"));

@@ -112,7 +112,7 @@ abstract class Device implements HttpHandler {
 			if (!open && !authorized(ex)) {
 				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + name + "\"");
 				ex.sendResponseHeaders(401, -1);
-			} else if (!serveCommon(cgi, q, ex) && !serve(cgi, q, ex)) {
+			} else if (!serve(cgi, q, ex) && !serveCommon(cgi, q, ex)) {
 				byte[] file = files.get(cgi);
 				if (file != null) send(ex, "application/octet-stream", file);
 				else ex.sendResponseHeaders(404, -1);

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIn;
 
@@ -114,13 +115,16 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Runs the services the app has started, as Android would. */
+	/** Runs the services the app has started, as Android would, one after the other. */
 	protected void runServices() throws ClassNotFoundException {
 		ShadowApplication shadow = shadowOf(app);
 		Intent intent;
 		while ((intent = shadow.getNextStartedService()) != null) {
 			Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+			}
 		}
 	}
 

@@ -112,6 +112,10 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		if (mHuntStreamParserThread == null) {
 			String api = mNode.getSite().getStreamApi(mChannel);
 			mHuntInputStream = UrlUtil.getInputStream(api);
+			// A device without the stream, or gone, gives no stream to parse.
+			if (mHuntInputStream == null) {
+				return streamOpen;
+			}
 			try {
 				if (!mNode.getSite().isIpcam()) {
 					// Non-IP cameras send a 10-byte session id first, or "FULL" when no slot is free
