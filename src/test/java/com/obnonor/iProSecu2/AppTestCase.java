@@ -5,15 +5,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery;
 import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.obnonor.iProSecu2.NodeManager.NodeSite;
+import com.obnonor.iProSecu2.SingleIPCamView.SingleIPCamView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -178,7 +185,7 @@ public abstract class AppTestCase {
 
 	/** Clicks a dialog's button and lets its handler run. */
 	protected static void click(android.app.Dialog dialog, int which) {
-		((android.app.AlertDialog) dialog).getButton(which).performClick();
+		((AlertDialog) dialog).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -187,6 +194,43 @@ public abstract class AppTestCase {
 		android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) view).getDrawable();
 		return drawable instanceof android.graphics.drawable.BitmapDrawable
 				? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap().getWidth() : 0;
+	}
+
+	/** The page the pager shows now, once a page change's scrolling has run its time. */
+	protected static View page(Activity screen, int pagerId) {
+		ViewPager pager = (ViewPager) screen.findViewById(pagerId);
+		pager.computeScroll();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View child = pager.getChildAt(i);
+			if (!(child instanceof android.support.v4.view.PagerTabStrip) && child.getLeft() == pager.getScrollX()) return child;
+		}
+		throw new AssertionError("no page shown");
+	}
+
+	protected static ViewGroup liveView(SingleIPCamView screen) {
+		return (ViewGroup) page(screen, R.id.single_viewpager_fragment).findViewById(R.id.ipcam_single_image);
+	}
+
+	/** The picture the current page's NodeLiveView shows. */
+	protected static View live(SingleIPCamView screen) {
+		return liveView(screen).getChildAt(0);
+	}
+
+	protected static int centreColour(ImageView view) {
+		android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	protected static void chooseInDialog(int position) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getListView().performItemClick(null, position, position);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	protected static void touch(View view, int action, float x, float y, long down, long at) {
+		MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	protected static String text(Activity activity, int id) {

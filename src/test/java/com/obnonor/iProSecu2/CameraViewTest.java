@@ -42,47 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 /** J7 camera grid, J8 slideshow, J10 live view, J11 quality and audio, J12 PTZ, J13 alarm and record, J14 snapshot. */
 public class CameraViewTest extends AppTestCase {
 
-	/** The page the pager shows now, once a page change's scrolling has run its time. */
-	private static View page(Activity screen, int pagerId) {
-		ViewPager pager = (ViewPager) screen.findViewById(pagerId);
-		pager.computeScroll();
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View child = pager.getChildAt(i);
-			if (!(child instanceof android.support.v4.view.PagerTabStrip) && child.getLeft() == pager.getScrollX()) return child;
-		}
-		throw new AssertionError("no page shown");
-	}
-
-	private static ViewGroup liveView(SingleIPCamView screen) {
-		return (ViewGroup) page(screen, R.id.single_viewpager_fragment).findViewById(R.id.ipcam_single_image);
-	}
-
-	/** The picture the current page's NodeLiveView shows. */
-	private static View live(SingleIPCamView screen) {
-		return liveView(screen).getChildAt(0);
-	}
-
 	private SingleIPCamView single(int index) {
 		app.enterIPCamMode();
 		app.setChannelSelected(index);
 		return launch(SingleIPCamView.class, new Intent(app, SingleIPCamView.class).putExtra("cam_view_mode", 1));
-	}
-
-	private static int centreColour(ImageView view) {
-		android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
-		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-	}
-
-	private static void chooseInDialog(int position) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getListView().performItemClick(null, position, position);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static void touch(View view, int action, float x, float y, long down, long at) {
-		MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
 
 /**
  * Thread that reads framed packets from mHuntInputStream and routes video and audio payloads to
- * the two output streams. It closes both output streams when it ends.
+ * the two output streams. It closes the input and both output streams when it ends.
  */
 public class HuntStreamParser extends StopableThread {
 	private static final int MAX_JPEG_FRAME_SIZE = 1000;
@@ -180,8 +180,9 @@ public class HuntStreamParser extends StopableThread {
 			e.printStackTrace();
 		}
 		
-		// Clean up things
+		// Clean up things; closing the connection frees the device's stream session
 		try {
+			mHuntInputStream.close();
 			mVideoOutputStream.close();
 			mAudioOutputStream.close();
 		} catch (IOException e) {
