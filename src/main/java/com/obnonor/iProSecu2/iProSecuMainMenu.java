@@ -7,10 +7,12 @@ import android.view.View;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.obnonor.iProSecu2.ListIPCamView.ListIPCamView;
+import com.obnonor.iProSecu2.PushVideo.PushListActivity;
 import com.obnonor.iProSecu2.setting.SettingView;
 
 /**
- * The launcher and the root of the back stack: cameras, DVRs and settings.
+ * The launcher and the root of the back stack: cameras, DVRs and settings. A tapped push
+ * notification opens it too, and it shows that notification's events.
  */
 public class iProSecuMainMenu extends SherlockActivity implements View.OnClickListener {
 
@@ -30,6 +32,32 @@ public class iProSecuMainMenu extends SherlockActivity implements View.OnClickLi
 		findViewById(R.id.main_menu_ipcam).setOnClickListener(this);
 		findViewById(R.id.main_menu_dvr).setOnClickListener(this);
 		findViewById(R.id.main_menu_setting).setOnClickListener(this);
+		openPushList(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		openPushList(intent);
+	}
+
+	/**
+	 * Opened from a push notification (FROM_PUSH): the push events of its kind, cameras when
+	 * IPCAM_OR_DVR is true.
+	 */
+	private void openPushList(Intent intent) {
+		if (intent.getBooleanExtra("FROM_PUSH", false)) {
+			boolean ipcam = intent.getBooleanExtra("IPCAM_OR_DVR", true);
+			if (ipcam) {
+				IPCamApplication.getInstance().enterIPCamMode();
+			} else {
+				IPCamApplication.getInstance().enterDvrMode();
+			}
+			Intent pushList = new Intent(this, PushListActivity.class);
+			pushList.putExtra("IPCAM_OR_DVR", ipcam);
+			pushList.putExtra("FROM_PUSH", true);
+			startActivity(pushList);
+		}
 	}
 
 	@Override
