@@ -35,12 +35,6 @@ public class iProSecuMainMenu extends SherlockActivity implements View.OnClickLi
 		openPushList(getIntent());
 	}
 
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		openPushList(intent);
-	}
-
 	/**
 	 * Opened from a push notification (FROM_PUSH): the push events of its kind, cameras when
 	 * IPCAM_OR_DVR is true.

@@ -1,10 +1,9 @@
 package com.obnonor.iProSecu2.ConnectionManager;
 
-import android.media.AudioFormat;
-import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.obnonor.android.decoder.MuLawDecoder;
+import com.obnonor.hunt.streaming.HuntStreamHeader;
 import com.obnonor.hunt.streaming.HuntStreamParser;
 import com.obnonor.iProSecu2.IPCamHandler;
 import com.obnonor.lib.utils.UrlUtil;
@@ -40,9 +39,8 @@ public class G711ULawDecoder extends Thread {
 			if (mHandler != null) mHandler.sendEmptyMessage(IPCamHandler.MSG_AUDIOPLAYER_ERROR);
 			return;
 		}
-		int bufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+		// The stream's audio format does not depend on any header's content.
+		AudioTrack track = new HuntStreamHeader((byte[]) null).createAudioTrack();
 		try {
 			PipedInputStream audio = new PipedInputStream();
 			OutputStream noVideo = new OutputStream() {
