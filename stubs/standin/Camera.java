@@ -194,6 +194,7 @@ public class Camera extends Device {
 		Media.H264 encoder = new Media.H264();
 		long samples = 0;
 		int audioPerFrame = Media.SAMPLE_RATE * FRAME_MS / 1000;
+		long due = System.currentTimeMillis() + FRAME_MS;
 		while (true) {
 			if (jpeg) {
 				byte[] picture = picture(0, 176, 144);
@@ -208,7 +209,7 @@ public class Camera extends Device {
 			out.write(Media.tone(samples, audioPerFrame));
 			samples += audioPerFrame;
 			out.flush();
-			pause();
+			due = pause(due);
 		}
 	}
 }

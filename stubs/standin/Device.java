@@ -183,7 +183,7 @@ abstract class Device implements HttpHandler {
 		}
 		String clip = recordEvent(channel, now);
 		boolean dvr = this instanceof Dvr;
-		clips.put(code + (dvr ? "_" + channel : ""), clip);
+		if (clip != null) clips.put(code + (dvr ? "_" + channel : ""), clip);
 		logEvent(channel, now, alarm);
 		String event = "{\"mac\":\"" + mac + "\",\"name\":\"" + name + "\",\"time\":\"" + format("yyyy-MM-dd HH:mm:ss", now)
 				+ "\",\"push\":\"" + code + "\"" + (dvr ? ",\"ch\":\"" + channel + "\"" : "") + "}";
@@ -201,22 +201,25 @@ abstract class Device implements HttpHandler {
 		ex.getResponseHeaders().add("Content-Type", "multipart/x-mixed-replace;boundary=frame");
 		ex.sendResponseHeaders(200, 0);
 		OutputStream out = ex.getResponseBody();
+		long due = System.currentTimeMillis() + FRAME_MS;
 		while (true) {
 			byte[] jpeg = picture(channel, width, height);
 			out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes());
 			out.write(jpeg);
 			out.write("\r\n".getBytes());
 			out.flush();
-			pause();
+			due = pause(due);
 		}
 	}
 
-	static void pause() {
+	/** Sleeps until the clock reaches due and returns the next frame's due time, so a stream keeps real time. */
+	static long pause(long due) {
 		try {
-			Thread.sleep(FRAME_MS);
+			Thread.sleep(Math.max(0, due - System.currentTimeMillis()));
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		return due + FRAME_MS;
 	}
 
 	static String xml(String... keyValues) {

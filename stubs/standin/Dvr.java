@@ -131,7 +131,8 @@ public class Dvr extends Device {
 			text(ex, "OK");
 			return true;
 		case "SetIPCamRecord.cgi":
-			text(ex, "record_status=1");
+			boolean has = channel >= 0 && channel < channelNames.length;
+			text(ex, "record_status=" + (has && recordEvent(channel, localSeconds()) != null ? 1 : 0));
 			return true;
 		case "GetIPCamGPIO.cgi":
 			text(ex, "Output1=" + (alarmOut[channel] ? 1 : 0));
@@ -205,6 +206,7 @@ public class Dvr extends Device {
 			out.write(id.getBytes());
 			long samples = 0;
 			int audioPerFrame = Media.SAMPLE_RATE * FRAME_MS / 1000;
+			long due = System.currentTimeMillis() + FRAME_MS;
 			while (true) {
 				long time = session.playbackFrom < 0 ? localSeconds() : session.playbackFrom + localSeconds() - session.mPlaybackSince;
 				for (int ch = 0; ch < channelNames.length; ch++) {
@@ -217,7 +219,7 @@ public class Dvr extends Device {
 				}
 				samples += audioPerFrame;
 				out.flush();
-				pause();
+				due = pause(due);
 			}
 		} finally {
 			sessions.remove(id);

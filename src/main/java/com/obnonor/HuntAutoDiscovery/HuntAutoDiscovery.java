@@ -14,6 +14,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.obnonor.iProSecu2.ConnectionManager.NodeConnection;
 import com.obnonor.iProSecu2.IPCamApplication;
+import com.obnonor.iProSecu2.IPCamPool;
 import com.obnonor.iProSecu2.ListNodeEditView.ListNodeEditView;
 import com.obnonor.iProSecu2.NodeManager.NodeController;
 import com.obnonor.iProSecu2.NodeManager.NodeSite;
@@ -96,9 +97,14 @@ public class HuntAutoDiscovery extends SherlockActivity implements AdapterView.O
 		item.put(NAME, name);
 		item.put(ListNodeEditView.KEY_NODE_IP, ip);
 		item.put(ListNodeEditView.KEY_NODE_PORT, port);
-		NodeController added = IPCamApplication.getInstance().getIPCamPool().getNodeByIp(ip);
-		item.put(ADDRESS, ip + ":" + port + (added != null && port.equals(added.getSite().getPort())
-				? " " + getString(R.string.discovery_added) : ""));
+		boolean added = false;
+		IPCamPool pool = IPCamApplication.getInstance().getIPCamPool();
+		ArrayList<NodeController> nodes = new ArrayList<NodeController>(pool.getIPCamList());
+		nodes.addAll(pool.getDvrList());
+		for (NodeController node : nodes) {
+			added |= ip.equals(node.getSite().getIp()) && port.equals(node.getSite().getPort());
+		}
+		item.put(ADDRESS, ip + ":" + port + (added ? " " + getString(R.string.discovery_added) : ""));
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -32,7 +32,7 @@ public class iProSecuMainMenu extends SherlockActivity implements View.OnClickLi
 		findViewById(R.id.main_menu_ipcam).setOnClickListener(this);
 		findViewById(R.id.main_menu_dvr).setOnClickListener(this);
 		findViewById(R.id.main_menu_setting).setOnClickListener(this);
-		openPushList(getIntent());
+		if (savedInstanceState == null) openPushList(getIntent());
 	}
 
 	/**

@@ -176,7 +176,7 @@ public class CameraViewTest extends AppTestCase {
 		add(site(standIn.camera.port(), true));
 		SingleIPCamView screen = single(0);
 		View current = page(screen, R.id.single_viewpager_fragment);
-		assertEquals(View.VISIBLE, current.findViewById(R.id.single_ptz).getVisibility());
+		assertTrue(current.findViewById(R.id.single_ptz).isShown());
 		current.findViewById(R.id.single_ptz).performClick();
 		View picture = liveView(screen);
 		long down = SystemClock.uptimeMillis();

@@ -1,6 +1,7 @@
 package com.obnonor.iProSecu2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J22 push notifications, J23 the event list. */
@@ -70,11 +73,13 @@ public class PushTest extends AppTestCase {
 		assertEquals(2, notifications().size());
 
 		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-		iProSecuMainMenu menu = launch(iProSecuMainMenu.class, tapped);
+		ActivityController<iProSecuMainMenu> menu = Robolectric.buildActivity(iProSecuMainMenu.class, tapped).setup();
 		assertTrue(app.inIPCamMode());
-		PushListActivity events = next(menu, PushListActivity.class);
+		PushListActivity events = next(menu.get(), PushListActivity.class);
 		ListView list = (ListView) events.findViewById(R.id.push_list);
 		waitFor("the camera's event", () -> list.getCount() == 1);
+		menu.recreate();
+		assertNull("the event list opened again", shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -101,8 +106,10 @@ public class PushTest extends AppTestCase {
 		PushVideoActivity clip = next(cameraEvents, PushVideoActivity.class);
 		waitFor("the camera's clip", () -> pictureWidth(clip.findViewById(R.id.log_browser_image)) == 352);
 
-		String unknown = new JSONObject().put("mac", standIn.camera.mac).put("time", "now").put("push", "999").toString();
-		launch(PushVideoActivity.class, new Intent(app, PushVideoActivity.class).putExtra("message", unknown));
+		addPushing(standIn.plainCamera.port(), true);
+		String noCard = standIn.plainCamera.raiseEvent(0, false);
+		assertTrue(standIn.push.events.get(phone()).contains(noCard));
+		launch(PushVideoActivity.class, new Intent(app, PushVideoActivity.class).putExtra("message", noCard));
 		waitFor("the no video alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "No video for this event.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}

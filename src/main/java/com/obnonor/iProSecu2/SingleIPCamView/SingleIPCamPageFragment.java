@@ -242,11 +242,11 @@ public class SingleIPCamPageFragment extends Fragment {
 	}
 	
 	public void setPTZBtnVisible() {
-		mPTZButton.setVisibility(View.VISIBLE);
+		((View) mPTZButton.getParent()).setVisibility(View.VISIBLE);
 	}
 	
 	public void setPTZBtnInvisible() {
-		mPTZButton.setVisibility(View.INVISIBLE);
+		((View) mPTZButton.getParent()).setVisibility(View.INVISIBLE);
 	}
 	
 	public void setEditBtnVisible() {
