@@ -132,7 +132,8 @@ public class Dvr extends Device {
 			return true;
 		case "SetIPCamRecord.cgi":
 			boolean has = channel >= 0 && channel < channelNames.length;
-			text(ex, "record_status=" + (has && recordEvent(channel, localSeconds()) != null ? 1 : 0));
+			if (has) recordEvent(channel, localSeconds());
+			text(ex, "record_status=" + (has ? 1 : 0));
 			return true;
 		case "GetIPCamGPIO.cgi":
 			text(ex, "Output1=" + (alarmOut[channel] ? 1 : 0));
