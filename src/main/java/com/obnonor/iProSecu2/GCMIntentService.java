@@ -39,8 +39,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public final static int maxNotificationNum = 6;
 	
 	/**
-	 * Static, so shared by every service instance and the worker threads. It holds the id used for
-	 * the next notification.
+	 * Static, so shared by every service instance. It holds the id used for the next notification,
+	 * and is read and rotated only on the service's thread.
 	 */
 	static int pushID = 0;
 	static int[] savedIdList = new int[maxNotificationNum];
@@ -72,6 +72,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 		}).start();
 	}
@@ -121,6 +122,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			final NodeController node = ipcamPool.getNodeByMac(mac);
 			
 			if (node != null) {
+				// The id is taken and the saved list rotated here, on the service's thread, so a
+				// message that follows at once gets the next id.
+				final int notifyId = pushID;
+				SaveNotificationIDs();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -145,17 +150,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 								// The displayed channel is 1-based: "0" shows as "CH 1".
 								String contentText = name + " - CH " + (nCh+1) + " , Time : " + time;
 								
-								LogUtil.d("CH " + ch + ", pushID="+pushID);
+								LogUtil.d("CH " + ch + ", pushID="+notifyId);
 								
 								Intent notifyIntent = new Intent(context, iProSecuMainMenu.class);
 								notifyIntent.putExtra("IPCAM_OR_DVR",false);
 								notifyIntent.putExtra("FROM_PUSH", true);
-								notifyIntent.putExtra(PUSHID, pushID);
+								notifyIntent.putExtra(PUSHID, notifyId);
 								notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								// Using pushID as the request code with FLAG_CANCEL_CURRENT gives
+								// Using notifyId as the request code with FLAG_CANCEL_CURRENT gives
 								// each of the six slots its own PendingIntent and extras. Reusing
 								// an id replaces the older intent.
-								PendingIntent appIntent = PendingIntent.getActivity(context, pushID, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+								PendingIntent appIntent = PendingIntent.getActivity(context, notifyId, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 								
 								//Build Notification
 								NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -170,20 +175,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 					
 								// Reusing an id replaces the notification currently shown with
 								// that id.
-								notificationManager.notify(pushID, notification); // an id allowing you to update or cancel the notification later on.
-								
-								SaveNotificationIDs();
+								notificationManager.notify(notifyId, notification); // an id allowing you to update or cancel the notification later on.
 								
 							} else if (ch == null && nCh < 0) {
 							//Push to IPCAM
-								LogUtil.d("CH " + ch + ", pushID="+pushID);
+								LogUtil.d("CH " + ch + ", pushID="+notifyId);
 								
 								Intent notifyIntent = new Intent(context, iProSecuMainMenu.class);
 								notifyIntent.putExtra("IPCAM_OR_DVR",true);
 								notifyIntent.putExtra("FROM_PUSH", true);
-								notifyIntent.putExtra(PUSHID, pushID);
+								notifyIntent.putExtra(PUSHID, notifyId);
 								notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								PendingIntent appIntent = PendingIntent.getActivity(context, pushID, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+								PendingIntent appIntent = PendingIntent.getActivity(context, notifyId, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 								
 								String contentTitle = "Push from IPCam ";
 								String contentText = name + " , Time : " + time;
@@ -198,9 +201,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 								builder.setDefaults(Notification.DEFAULT_ALL);//Set the default notification options that will be used.
 								Notification notification = builder.build();
 								
-								notificationManager.notify(pushID, notification); // an id allowing you to update or cancel the notification later on.
-
-								SaveNotificationIDs();
+								notificationManager.notify(notifyId, notification); // an id allowing you to update or cancel the notification later on.
 							}
 						
 						

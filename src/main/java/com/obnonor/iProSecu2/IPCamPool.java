@@ -12,6 +12,7 @@ import com.obnonor.iProSecu2.NodeManager.NodeSite;
 import com.obnonor.lib.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -763,10 +764,11 @@ public class IPCamPool {
 	}	
 	
 	/**
-	 * Drops every occurrence of the id from every list, and gives lists without "id_list" an empty
-	 * one.
+	 * Drops every occurrence of the id from every list, the active one included, and gives lists
+	 * without "id_list" an empty one.
 	 */
 	private void removeIPCamFavoriteByID(int id) {
+		mIPCamFavoriteList.removeAll(Collections.singleton(id));
 		try {
 			JSONArray array = new JSONArray();
 			for(int i = 0 ; i < mIPCamFavoriteLists.length(); i++) {

@@ -117,6 +117,7 @@ public class DeviceListTest extends AppTestCase {
 		add(named("Garage", standIn.plainCamera.port()));
 		pool.addFavoriteList("Outside");
 		pool.addIPCamFavorite(0, pool.getIPCam(0).getSite().getId());
+		pool.setFavoriteIPCamList(0);
 
 		app.enterIPCamMode();
 		ListIPCamView screen = launch(ListIPCamView.class);
@@ -132,6 +133,7 @@ public class DeviceListTest extends AppTestCase {
 
 		assertEquals(1, (int) pool.getIpcamSize());
 		assertEquals("Garage", pool.getIPCam(0).getSite().getName());
+		assertEquals(0, pool.getAllFavoriteIpcamName().length);
 		pool.setFavoriteIPCamList(0);
 		assertTrue(pool.getFavoriteIPCamList().isEmpty());
 		waitFor("the phone leaving the device", () -> !standIn.camera.phones.contains(phone));
@@ -160,6 +162,9 @@ public class DeviceListTest extends AppTestCase {
 		shadowOf(empty).clickMenuItem(R.id.menu_save);
 		assertEquals("Please enter the IP address.\nPlease enter the port.\nPlease enter the account.\nPlease enter the password.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ListNodeEditView outOfRange = editor("localhost", "99999", StandIn.ACCOUNT, StandIn.PASSWORD);
+		shadowOf(outOfRange).clickMenuItem(R.id.menu_save);
+		waitFor("the end of the probe", () -> !ShadowDialog.getLatestDialog().isShowing());
 
 		ListNodeEditView editor = editor("localhost", Integer.toString(standIn.camera.port()), StandIn.ACCOUNT, StandIn.PASSWORD);
 		((ToggleButton) editor.findViewById(R.id.checkbox_push)).setChecked(true);
@@ -190,6 +195,16 @@ public class DeviceListTest extends AppTestCase {
 		click(warning, DialogInterface.BUTTON_NEUTRAL);
 		waitFor("the DVR saved", dvr::isFinishing);
 		assertEquals(1, (int) pool.getDvrSize());
+		assertEquals(0, (int) pool.getIpcamSize());
+		pool.addIPCam(site(standIn.dvr.port(), true));
+		app.setChannelSelected(0);
+		ListNodeEditView edited = launch(ListNodeEditView.class);
+		shadowOf(edited).clickMenuItem(R.id.menu_save);
+		waitFor("the kind warning of the edited camera", () -> ShadowAlertDialog.getLatestAlertDialog() != warning
+				&& "This device is not an IP camera.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		waitFor("the edited camera saved as a DVR", edited::isFinishing);
+		assertEquals(2, (int) pool.getDvrSize());
 		assertEquals(0, (int) pool.getIpcamSize());
 
 		ListNodeEditView test = editor("localhost", Integer.toString(standIn.camera.port()), StandIn.ACCOUNT, StandIn.PASSWORD);

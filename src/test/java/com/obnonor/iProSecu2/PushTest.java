@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J22 push notifications, J23 the event list. */
@@ -80,6 +81,11 @@ public class PushTest extends AppTestCase {
 		waitFor("the camera's event", () -> list.getCount() == 1);
 		menu.recreate();
 		assertNull("the event list opened again", shadowOf(app).getNextStartedActivity());
+
+		ServiceController<GCMIntentService> gcm = Robolectric.buildService(GCMIntentService.class).create();
+		gcm.withIntent(GCMBaseIntentService.intentFor(app, GCMBaseIntentService.ACTION_RECEIVE).putExtra("payload", cameraEvent)).startCommand(0, 1);
+		gcm.withIntent(GCMBaseIntentService.intentFor(app, GCMBaseIntentService.ACTION_RECEIVE).putExtra("payload", dvrEvent)).startCommand(0, 2);
+		waitFor("two more notifications, one for each message", () -> notifications().size() == 4);
 	}
 
 	@Test
@@ -109,8 +115,11 @@ public class PushTest extends AppTestCase {
 		addPushing(standIn.plainCamera.port(), true);
 		String noCard = standIn.plainCamera.raiseEvent(0, false);
 		assertTrue(standIn.push.events.get(phone()).contains(noCard));
-		launch(PushVideoActivity.class, new Intent(app, PushVideoActivity.class).putExtra("message", noCard));
+		ActivityController<PushVideoActivity> noVideo = Robolectric.buildActivity(PushVideoActivity.class,
+				new Intent(app, PushVideoActivity.class).putExtra("message", noCard)).setup();
 		waitFor("the no video alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "No video for this event.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		noVideo.newIntent(new Intent(app, PushVideoActivity.class));
+		noVideo.pause().stop().destroy();
 	}
 }

@@ -1,11 +1,14 @@
 package com.obnonor.iProSecu2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,10 +20,12 @@ import com.obnonor.iProSecu2.NodeManager.IPCamController;
 import com.obnonor.iProSecu2.PushVideo.PushVideoActivity;
 import com.obnonor.iProSecu2.SingleIPCamView.SingleIPCamView;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19 camera SD card, J20 playing a clip. */
@@ -123,10 +128,17 @@ public class SdCardTest extends AppTestCase {
 		add(site(standIn.camera.port(), true));
 		String path = pool.getIPCam(0).getPlayBack(pool.getIPCam(0).getPlayBack(null).get(1)).get(2);
 		assertTrue(path.endsWith(".avi"));
-		PushVideoActivity video = launch(PushVideoActivity.class, new Intent(app, PushVideoActivity.class)
-				.putExtra("uri", pool.getIPCam(0).getAvi(path)).putExtra("nodeName", "Front Door").putExtra("videoTime", "now"));
+		Intent clip = new Intent(app, PushVideoActivity.class)
+				.putExtra("uri", pool.getIPCam(0).getAvi(path)).putExtra("nodeName", "Front Door").putExtra("videoTime", "now");
+		Robolectric.buildActivity(PushVideoActivity.class, clip).create().destroy();
+		waitFor("the download of the screen left", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().endsWith("DownloadAviFile")));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		PushVideoActivity video = launch(PushVideoActivity.class, clip);
 		assertEquals("Front Door", text(video, R.id.push_video_label));
 		waitFor("the first frame", () -> pictureWidth(video.findViewById(R.id.log_browser_image)) == 352);
+		assertFalse("the clip is in shared storage", new File(Environment.getExternalStorageDirectory(), "test.avi").exists());
 		waitFor("the duration", () -> text(video, R.id.video_duration).equals("00:02"));
 
 		waitFor("the pause icon while playing", () -> buttonColour(video) == 0xFF1E6FD9);

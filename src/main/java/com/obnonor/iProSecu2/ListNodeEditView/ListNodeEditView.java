@@ -315,8 +315,18 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 			if (saveAsNew) {
 				mNodeSerialNumber = -1;
 			}
+			// An edited node saved as the other type leaves its own list and is added to the
+			// other one, as its index belongs to its own list.
+			if (mNodeSerialNumber != -1 && newSiteInfo.isIpcam() != mIPCamApplication.inIPCamMode()) {
+				if (newSiteInfo.isIpcam()) {
+					mIPCamPool.removeDvr(mNodeSerialNumber);
+				} else {
+					mIPCamPool.removeIPCam(mNodeSerialNumber);
+				}
+				mNodeSerialNumber = -1;
+			}
 
-			// Runs after the saveAsNew reset, so a "save as new" on an existing node is stored as
+			// Runs after the resets above, so a "save as new" on an existing node is stored as
 			// an extra node and the original is left unchanged.
 			if (mNodeSerialNumber == -1) {
 				// Add a new Node
@@ -530,6 +540,8 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 			}else{
 				Log.e(TAG,"Unknow State");
 
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
 			}
 			super.onPostExecute(state);
 		}

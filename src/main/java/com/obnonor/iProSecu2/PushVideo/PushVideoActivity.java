@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
@@ -201,14 +200,16 @@ public class PushVideoActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Only the "message" extra is handled for a reused activity.
+	 * Only the "message" extra is handled for a reused activity, and only when it is there.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		final String message = intent.getStringExtra("message");
 		LogUtil.e("Message " + message);
-		processMessage(message);
+		if (message != null) {
+			processMessage(message);
+		}
 	}
 
 	/**
@@ -240,14 +241,21 @@ public class PushVideoActivity extends SherlockFragmentActivity {
 							}
 							final String push = messageInJson.getString("push");
 							final String pushPathAccessUrl;
+							final String nodeName;
 							if (ch >= 0) {
 								pushPathAccessUrl = node.getSite().getPushPathApi(push, ch);
-								mNodeName.setText(node.getSite().getName() + " - "
-										+ node.getSite().getChannelName(ch));
+								nodeName = node.getSite().getName() + " - "
+										+ node.getSite().getChannelName(ch);
 							} else {
 								pushPathAccessUrl = node.getSite().getPushPathApi(push);
-								mNodeName.setText(node.getSite().getName());
+								nodeName = node.getSite().getName();
 							}
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mNodeName.setText(nodeName);
+								}
+							});
 
 							// The push-path response uses angle brackets where JSON has double
 							// quotes, so they are swapped before parsing; for example
@@ -316,7 +324,7 @@ public class PushVideoActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Creates a new player and starts the download. Playback begins only when the download
+	 * Stops and releases the player of an earlier clip, creates a new player and starts the download. Playback begins only when the download
 	 * finishes and playLocalFile runs.
 	 */
 	private void setUrl(String url) {
@@ -326,6 +334,10 @@ public class PushVideoActivity extends SherlockFragmentActivity {
 					"Loading");
 		}
 
+		if (mPlayer != null) {
+			mPlayer.stop();
+			mPlayer.release();
+		}
 		mPlayer = new FfmpegImageViewPlayer(false);
 		mPlayer.addListener(new SixMediaPlayerListener() {
 			// Makes sure the loading dialog is dismissed once, on the first update that finds the
@@ -477,13 +489,13 @@ public class PushVideoActivity extends SherlockFragmentActivity {
 	};
 
 	/**
-	 * Does nothing until the download has set mFile.
+	 * Does nothing until the download has set mFile, or once onDestroy has cleared the player.
 	 */
 	private Runnable playLocalFile = new Runnable() {
 		@Override
 		public void run() {
 			LogUtil.e("File Downloaded");
-			if (mFile != null) {
+			if (mFile != null && mPlayer != null) {
 				mPlayer.setUri(mFile.getAbsolutePath());
 			}
 		}
@@ -535,9 +547,9 @@ public class PushVideoActivity extends SherlockFragmentActivity {
 	};
 
 	/**
-	 * Copies the whole clip to a fixed file on external storage, overwriting any earlier copy, and
+	 * Copies the whole clip to a fixed file in the app's own cache, overwriting any earlier copy, and
 	 * only then posts playLocalFile. On an IOException nothing is posted and the player stays
-	 * without a source.
+	 * without a source, as when the clip can't be reached. Both streams are closed either way.
 	 */
 	private class DownloadAviFile extends Thread {
 		private String mUrl;
@@ -549,18 +561,19 @@ public class PushVideoActivity extends SherlockFragmentActivity {
 		@Override
 		public void run() {
 			InputStream inputStream = UrlUtil.getInputStream(mUrl);
+			if (inputStream == null) {
+				return;
+			}
 
-			File SDCardRoot = Environment.getExternalStorageDirectory();
-			File file = new File(SDCardRoot, "test.avi");
+			File file = new File(getCacheDir(), "test.avi");
 
 			byte[] buffer = new byte[1024];
 
 			int bufferLength = 0;
-			try {
+			try (InputStream input = inputStream; FileOutputStream fileOutput = new FileOutputStream(file)) {
 				int size = 0;
-				FileOutputStream fileOutput = new FileOutputStream(file);
 				// The loop ends when read returns 0 or -1.
-				while ((bufferLength = inputStream.read(buffer)) > 0) {
+				while ((bufferLength = input.read(buffer)) > 0) {
 					fileOutput.write(buffer, 0, bufferLength);
 					size += bufferLength;
 					LogUtil.v(size + " Downloaded");
