@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery;
 import com.obnonor.hunt.streaming.HuntStreamManager;
+import com.obnonor.hunt.streaming.HuntStreamParser;
 import com.obnonor.iProSecu2.Favorite.FavoriteListActivity;
 import com.obnonor.iProSecu2.ListIPCamView.ListIPCamView;
 import com.obnonor.iProSecu2.QuadIPCamView.QuadIPCamView;
@@ -33,6 +34,7 @@ import com.obnonor.utils.PickDirectoryDialog.PickDirectoryDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,10 +103,27 @@ public class CameraViewTest extends AppTestCase {
 		assertFalse(screen.isFinishing());
 	}
 
+	/** The stream parsers running now that the test has started, past those of earlier tests. */
+	private final java.util.Set<Thread> mEarlierParsers = parsers();
+
+	private static java.util.Set<Thread> parsers() {
+		java.util.Set<Thread> parsers = new java.util.HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof HuntStreamParser) parsers.add(thread);
+		return parsers;
+	}
+
+	private long streamParsers() {
+		java.util.Set<Thread> parsers = parsers();
+		parsers.removeAll(mEarlierParsers);
+		return parsers.size();
+	}
+
 	@Test
-	public void liveViewDecodesTheStream_channelDialogSwitches_doubleTapZooms() {
+	public void liveViewDecodesTheStream_channelDialogSwitches_doubleTapZooms() throws Exception {
 		add(site(standIn.camera.port(), true));
 		add(site(standIn.plainCamera.port(), true));
+		pool.addIPCam(site(closedPort(), true, "x"));
+		pool.getIPCam(2).getState().setOffline();
 		SingleIPCamView screen = single(0);
 		waitFor("a decoded H.264 frame", () -> pictureWidth(live(screen)) == 352);
 		assertEquals("Front Door", ((TextView) page(screen, R.id.single_viewpager_fragment).findViewById(R.id.ipcam_single_label)).getText().toString());
@@ -128,6 +147,28 @@ public class CameraViewTest extends AppTestCase {
 		waitFor("the other camera's frame", () -> pictureWidth(live(screen)) == 352
 				&& ((TextView) page(screen, R.id.single_viewpager_fragment).findViewById(R.id.ipcam_single_label)).getText().toString().equals("Garage"));
 		assertEquals(1, (int) app.getChannelSelected());
+
+		click(screen, R.id.btn_channel);
+		chooseInDialog(2);
+		waitFor("the end of the stream on the offline camera's page", () -> streamParsers() == 0);
+	}
+
+	@Test
+	public void streamStartedTwiceWithTheAudioOnOpensOnceAndKeepsPlaying() {
+		add(site(standIn.camera.port(), true));
+		HuntStreamManager manager = HuntStreamManager.getInstance();
+		AtomicInteger frames = new AtomicInteger();
+		manager.setNode(pool.getIPCam(0), 0);
+		manager.setListener((channel, length, bitmap) -> frames.incrementAndGet());
+		manager.setAudio(true);
+		try {
+			manager.start();
+			manager.start();
+			waitFor("two seconds of video with the audio on", () -> frames.get() >= 10);
+			assertEquals(1, streamParsers());
+		} finally {
+			manager.setAudio(false);
+		}
 	}
 
 	@Test

@@ -50,6 +50,16 @@ public class RulesTest extends AppTestCase {
 	}
 
 	@Test
+	public void theWiderStreamIsTheHighQualityOne() {
+		Hashtable<String, String> cif = new Hashtable<>(), d1 = new Hashtable<>();
+		cif.put("Resolution", "cif");
+		d1.put("Resolution", "d1");
+		NodeSite site = new NodeSite("", "localhost", "80", "a", "b");
+		site.setStreamHigher(cif, d1);
+		assertEquals(1, site.getStream(true));
+	}
+
+	@Test
 	public void sortByIpComparesTheNumbers() {
 		for (String ip : new String[] { "192.168.1.10", "192.168.1.9", "10.0.0.1" }) {
 			NodeSite site = new NodeSite(ip, ip, "80", "a", "b");

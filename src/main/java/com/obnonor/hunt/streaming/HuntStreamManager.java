@@ -51,6 +51,11 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	private boolean mHighQuality = true;
 	
 	private String mSessionId;
+	/**
+	 * Set by start() and cleared by stop(), so a stream whose open comes after a stop() stays
+	 * closed.
+	 */
+	private volatile boolean mStarted = false;
 	
 	/**
 	 * One track is created here and reused across every start and stop. Its format matches
@@ -80,8 +85,11 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		mListeners.add(l);
 	}
 	
-	public void removeListener(HuntVideoStreamCallback l) {
-		mListeners.remove(l);
+	/**
+	 * True when the listener was there.
+	 */
+	public boolean removeListener(HuntVideoStreamCallback l) {
+		return mListeners.remove(l);
 	}
 	
 	private void notifyImage(int channel, int dataLength, Bitmap bitmap) {
@@ -105,11 +113,12 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	
 	/**
 	 * Runs on the thread from start(). It returns false without reconnecting if a parser already
-	 * exists. mNode must be set.
+	 * exists, or once stop() has been called. mNode must be set. It holds the lock, as stop() does,
+	 * so a stop() or a second start() waits until the stream is open and then finds it.
 	 */
-	private boolean openStream() {
+	private synchronized boolean openStream() {
 		boolean streamOpen = false;
-		if (mHuntStreamParserThread == null) {
+		if (mHuntStreamParserThread == null && mStarted) {
 			String api = mNode.getSite().getStreamApi(mChannel);
 			mHuntInputStream = UrlUtil.getInputStream(api);
 			// A device without the stream, or gone, gives no stream to parse.
@@ -125,6 +134,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 					if (idToCheck.startsWith("FULL")) {
 						LogUtil.e("Connection Full");
 						// Returns false before any pipe or thread is created.
+						mHuntInputStream.close();
 						return streamOpen;
 					}
 					mSessionId = idToCheck;
@@ -152,6 +162,11 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 				streamOpen = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					mHuntInputStream.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
 			}
 		}
 		return streamOpen;
@@ -174,10 +189,11 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	}
 	
 	/**
-	 * At most one decoder runs. Turning audio off drops it, and the next enable builds a new one
-	 * on the same pipe.
+	 * At most one decoder runs, and only while a stream's pipe exists: audio turned on before the
+	 * stream opens gets its decoder from openStream. Turning audio off drops it, and the next
+	 * enable builds a new one on the same pipe.
 	 */
-	private void setupAudio() {
+	private synchronized void setupAudio() {
 		LogUtil.e("setupAudio");
 		if (mHuntStreamParserThread != null) {
 			LogUtil.e("mHuntStreamParserThread!=null");
@@ -185,7 +201,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		}
 		LogUtil.e("mAudioOn "+mAudioOn);
 		if (mAudioOn) {
-			if (mAudioThread == null) {
+			if (mAudioThread == null && mHuntStreamParserThread != null) {
 				LogUtil.e("mAudioThread null");
 				mAudioThread = new MuLawDecoder(mAudioInputStream, mAudioTrack);
 				mAudioThread.start();
@@ -280,7 +296,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	 * Returns at once; success or failure is only logged.
 	 */
 	public void start() {
-
+		mStarted = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -297,9 +313,11 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	
 	/**
 	 * Stops audio, video, then parser. Clearing the session id turns config calls into no-ops
-	 * until reopened. The audio track is not stopped here.
+	 * until reopened. The audio track is not stopped here. An open in progress is waited for and
+	 * stopped; one still to come stays closed.
 	 */
-	public void stop() {
+	public synchronized void stop() {
+		mStarted = false;
 		if (mAudioThread != null) {
 			if (mAudioThread.isAlive()) {
 				mAudioThread.stopThread();
@@ -319,6 +337,14 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 				// Detached first so no more images arrive from this parser.
 				mHuntStreamParserThread.setCallback(null);
 				mHuntStreamParserThread.stopThread();
+				// A parser blocked on a pipe that no one reads any more gets free of it, and so
+				// reaches its end and closes the device's connection.
+				try {
+					mVideoInputStream.close();
+					mAudioInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			mHuntStreamParserThread = null;
 		}

@@ -21,7 +21,7 @@ public class ConnectionException extends Exception
     }
 
     private String errorMessage="";
-    private ConnectionException.Type errorType;
+    private ConnectionException.Type errorType = ConnectionException.Type.UNKNOWN_ERROR;
     /**
      * -1 means no code; toString shows a code only when it is above zero.
      */
@@ -61,18 +61,20 @@ public class ConnectionException extends Exception
     public ConnectionException(Throwable t, Class<?> cls)
     {
         super(t);
+        errorType = ConnectionException.Type.UNKNOWN_EXCEPTION;
         errorMessage = t.getMessage();
         whereHappened= cls.toString();
     }
 
     /**
      * Checks in order: a message copied from a wrapped Throwable, then a positive code, then the
-     * type's text, with the class name when one was given.
+     * type's text, with the class name when one was given. Without a type the text is "Unknown
+     * error", and a wrapped Throwable without a message gives "Unknown exception".
      */
     public String toString()
     {
         String tmp;
-        if(errorMessage.length() > 0)
+        if(errorMessage != null && errorMessage.length() > 0)
             tmp = whereHappened + ": " + errorMessage;
         else if(errorCode > 0)
             tmp = whereHappened + ": (Code)" + Integer.toString(errorCode);

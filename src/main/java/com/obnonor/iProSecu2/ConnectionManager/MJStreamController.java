@@ -37,13 +37,14 @@ public class MJStreamController
         	Log.e(TAG, "Invalid URL: " + URL);
 			e.printStackTrace();
         }
-		// User info is given as "account:password"
-		String usr_pwd = mURL.getUserInfo();
+		// User info is given as "account:password"; a malformed URL has none.
+		String usr_pwd = mURL == null ? null : mURL.getUserInfo();
 		if (usr_pwd != null){
 			// Only the first two pieces are kept, so a password containing ':' ends at that colon.
+			// An account alone has an empty password.
 			String[] str = usr_pwd.split(":");
 			mAccount = str[0];
-			mPassword = str[1];
+			mPassword = str.length > 1 ? str[1] : "";
 		}
 		Log.d(TAG, "UserInfo present: " + (usr_pwd != null));
 		Log.d(TAG, "UserInfo: " + mAccount);
@@ -54,6 +55,11 @@ public class MJStreamController
 	{
 		boolean getmjpeg = false; 					//Transfered connection status
 		
+		// A malformed URL gives nothing to open.
+		if (mURL == null)
+		{
+			return getmjpeg;
+		}
 		try 
     	{
        		mConnection = mURL.openConnection();
@@ -91,6 +97,7 @@ public class MJStreamController
         {
         	Log.e(TAG, "getInputStream Failed");
 			e.printStackTrace();
+			return getmjpeg;
 		} 
         mStreamSplit = new StreamSplit(mDataInputStream);
         

@@ -33,6 +33,10 @@ public class NodeLiveView extends FrameLayout {
 	private ActivityIndicator mLoadingView;
 	private NodeController	mController;
 	private SixMediaPlayerInterface mVideoPlayer;
+	/**
+	 * This view's listener on the shared stream manager, while the manager streams for it.
+	 */
+	private HuntVideoStreamCallback mHuntCallback;
 	private boolean mHighQuality = true;
 	private int mChannel;
 	private boolean isDvr;
@@ -154,10 +158,16 @@ public class NodeLiveView extends FrameLayout {
 		});
 	}
 	
+	/**
+	 * The shared stream stops too while it still streams for this view.
+	 */
 	public void stop() {
 		if (mVideoPlayer != null) {
 			mVideoPlayer.stop();
 			mVideoPlayer.release();
+		}
+		if (HuntStreamManager.getInstance().removeListener(mHuntCallback)) {
+			HuntStreamManager.getInstance().stop();
 		}
 	}
 	
@@ -179,7 +189,7 @@ public class NodeLiveView extends FrameLayout {
 				manager.stop();
 				manager.setNode(mController,mChannel);
 				if(isDvr==true)manager.setHighQuality(mHighQuality);
-				manager.setListener(new HuntVideoStreamCallback() {
+				manager.setListener(mHuntCallback = new HuntVideoStreamCallback() {
 					@Override
 					public void onHuntVideoImage(int ch, int timestamp, final Bitmap bitmap) {
 						// Frames for other channels are dropped. View changes are posted to

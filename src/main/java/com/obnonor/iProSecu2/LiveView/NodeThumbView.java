@@ -66,9 +66,13 @@ public class NodeThumbView extends FrameLayout {
 		mSuccessiveError = 0;
 	}
 	
+	/**
+	 * Also starts the failure count anew, for the node that the view shows next.
+	 */
 	public void reset() {
 		mImageView.setImageResource(R.drawable.transparent);
 		mLoadingView.stop();
+		mSuccessiveError = 0;
 	}
 	
 	/**

@@ -174,6 +174,9 @@ public class TouchController implements View.OnTouchListener {
       public boolean onDoubleTap(MotionEvent e) {
         // Below the cap this zooms by three about the tap point. At or past the cap it applies
         // scale type 3, the same default the constructor sets.
+        if (mTransformContnet == null) {
+          return false;
+        }
         ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
         // zoom in only if scale has not reached the max.
         if (mScaledRegion.width() < (mTransformContnet.getBoundaryWidth() * MAX_SCALE)) {
@@ -221,7 +224,9 @@ public class TouchController implements View.OnTouchListener {
         break;
       }
       case MotionEvent.ACTION_CANCEL: {
-        stopInterceptEvent() ;
+        // A cancelled gesture ends as a lift does.
+        startInterceptEvent() ;
+        autoFitScreen(/*immediate=*/false);
         break ;
       }
     }

@@ -61,8 +61,8 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface{
 	@Override
 	public void setUri(String url) {
 		mUrl = url;
-		// Setting the URI starts decoding right away.
-		start();
+		// Setting the URI starts decoding right away, stopping the decoding of an earlier URI.
+		restart();
 	}
 
 	public void start() {
@@ -214,7 +214,7 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface{
 		@Override
 		public void run(){
 			// If the stream cannot be opened, mController stays null. The loop is then skipped and
-			// the thread ends without notifying listeners.
+			// the thread ends without notifying listeners. An opened stream is closed at the end.
 			InputStream is = UrlUtil.getInputStream(mUri);
 			if(is != null){
 				mController = new MJStreamController(is, MJ_BOUNDARY_PREFIX);
@@ -238,8 +238,8 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface{
 								}
 							});
 							// PLAYING is set, and listeners notified, only on the first good frame
-							// after a start or an error.
-							if(!isPlaying()){
+							// after a start or an error, and not once stop() has been called.
+							if(threadRunning && !isPlaying()){
 								mStatus=SixMediaPlayerStatus.PLAYING;
 								notifyPlayerUpdate();
 							}
@@ -253,6 +253,9 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface{
 						break;
 					}
 				}
+			}
+			if (mController != null) {
+				mController.closeMJStream();
 			}
 			super.run();
 		}

@@ -183,6 +183,8 @@ public class NodeSite {
 			res = "352x288";
 		else if (res.equals(VIDEO_STREAM_API_SIZE_QCIF))
 			res = "176x144";
+		else if (res.equals(VIDEO_STREAM_API_SIZE_D1))
+			res = "720x480";
 		return res;
 	}
 
