@@ -81,10 +81,10 @@ abstract class Device implements HttpHandler {
 	/** The device's own requests; false when it has none of that name. */
 	abstract boolean serve(String cgi, Map<String, String> q, HttpExchange ex) throws IOException;
 
-	/** The device clock: local wall time as seconds, the way the app reads device times. */
+	/** The device clock: local wall time as seconds, daylight saving included, the way the app reads device times. */
 	static long localSeconds() {
 		long now = System.currentTimeMillis();
-		return (now + java.util.TimeZone.getDefault().getRawOffset()) / 1000;
+		return (now + java.util.TimeZone.getDefault().getOffset(now)) / 1000;
 	}
 
 	static String format(String pattern, long localSeconds) {

@@ -228,9 +228,9 @@ public class IPCamApplication extends Application {
 	public String getDvrPlaybackTimeString() {
 		SimpleDateFormat fmt = new SimpleDateFormat("yyMMddHHmmss");
 		fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.setTimeInMillis(((long) mDvrPlaybackTime) * 1000);
-		// roll runs in the default time zone of Calendar.getInstance, while the format is in UTC.
+		// roll runs in UTC, as the format does.
 		cal.roll(Calendar.MONTH, -1);
 		return fmt.format(cal.getTime());
 		}

@@ -26,8 +26,12 @@ import com.obnonor.iProSecu2.SingleIPCamView.SingleIPCamView;
 
 import java.util.TimeZone;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +58,21 @@ public class DvrViewTest extends AppTestCase {
 
 	/** The DVR's local time in seconds, as its events and playback count it. */
 	private static long deviceNow() {
-		return (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 1000;
+		return (System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 1000;
+	}
+
+	private static final TimeZone ZONE = TimeZone.getDefault();
+
+	/** The DVR's times are read in a zone whose daylight saving time is in force now, in either half of the year. */
+	@BeforeClass
+	public static void summerTime() {
+		TimeZone north = TimeZone.getTimeZone("Europe/Berlin");
+		TimeZone.setDefault(north.inDaylightTime(new java.util.Date()) ? north : TimeZone.getTimeZone("Australia/Sydney"));
+	}
+
+	@AfterClass
+	public static void restoreTheZone() {
+		TimeZone.setDefault(ZONE);
 	}
 
 	@Test
@@ -169,6 +187,13 @@ public class DvrViewTest extends AppTestCase {
 
 	@Test
 	public void playbackSettingPlaysTheChosenChannelFromItsTime() {
+		app.setDvrPlaybackTime((int) deviceNow());
+		ActivityController<DvrPlaybackView> left = Robolectric.buildActivity(DvrPlaybackView.class).setup().pause();
+		idleFor(31000);
+		assertFalse("the playback left before its first frame closed itself", left.get().isFinishing());
+		left.stop().destroy();
+		waitFor("the end of its session", () -> standIn.dvr.sessions.isEmpty());
+
 		DvrPlaybackSetting setting = launch(DvrPlaybackSetting.class, new Intent(app, DvrPlaybackSetting.class)
 				.putExtra("getChannelNames", new String[] { "Gate", "Yard", "Dock", "Office" }));
 		((Spinner) setting.findViewById(R.id.dvr_playback_search_channel)).setSelection(3);

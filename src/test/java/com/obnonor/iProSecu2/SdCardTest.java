@@ -79,8 +79,15 @@ public class SdCardTest extends AppTestCase {
 		waitFor("the entries again", () -> list.getVisibility() == View.VISIBLE && list.getCount() == 3);
 		int motion = row(list, R.id.log_ext, "Motion");
 		assertEquals("Alarm", rowText(list, motion, R.id.log_type));
-		tap(list, motion);
 		SeekBar seek = (SeekBar) browser.findViewById(R.id.log_browser_seek);
+		tap(list, motion);
+		back(browser);
+		waitFor("the end of the clip left with back", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().endsWith("PlayLogImageThread")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the clip left with back came back", seek.isEnabled());
+		waitFor("the entries after the clip", () -> list.getVisibility() == View.VISIBLE && list.getCount() == 3);
+		tap(list, motion);
 		waitFor("the last frame", () -> seek.isEnabled() && seek.getProgress() == 4);
 		assertEquals(4, seek.getMax());
 		assertEquals(352, pictureWidth(browser.findViewById(R.id.log_browser_image)));

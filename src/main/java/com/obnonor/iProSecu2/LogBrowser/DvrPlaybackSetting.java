@@ -116,9 +116,9 @@ public class DvrPlaybackSetting extends SherlockActivity implements View.OnClick
             break;
         case R.id.dvr_playback_play:
             TimeZone timeZoneFL = TimeZone.getDefault();
-            // Uses the zone's standard offset only, with daylight saving left out. Example: at
-            // UTC+8, 28800 s are added before the time is stored.
-            int timeOffset = (int)(timeZoneFL.getRawOffset()/1000);
+            // Uses the zone's offset at that time, daylight saving included, as the DVR's clock
+            // shows it. Example: at UTC+8, 28800 s are added before the time is stored.
+            int timeOffset = (int)(timeZoneFL.getOffset(startTime * 1000L)/1000);
 
             IPCamApplication.getInstance().setDvrPlaybackTime((int)(startTime+timeOffset));
             IPCamApplication.getInstance().setChannelSelected((int)(searchCH));

@@ -110,7 +110,9 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 	
 	@Override
 	protected void onPause() {
-		// Clears the playback time set in onResume as well as stopping the stream.
+		// Clears the playback time set in onResume as well as stopping the stream. The timeout
+		// waits for onResume, which posts it again.
+		mHandler.removeCallbacks(onTimeout);
 		mManager.stop();
 		mManager.resetPlayback();
 		

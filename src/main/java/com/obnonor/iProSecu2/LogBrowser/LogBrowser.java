@@ -43,6 +43,10 @@ public class LogBrowser extends SherlockFragmentActivity {
 	private LogAdapter mLogAdapter;
 
 	private FfmpegMediaPlayer mPlayer;
+	/**
+	 * The motion clip playing now, stopped when back or up leaves it.
+	 */
+	private PlayLogImageThread mPlayLogImageThread;
 	private Handler mHandler = new Handler();
 	private LogDisplayMode mLevel;
 	private ArrayList<String> mDateList, mLogList;
@@ -124,9 +128,12 @@ public class LogBrowser extends SherlockFragmentActivity {
 				mLevel = LogDisplayMode.Date;
 				break;
 
-			// Detaches the seek bar and image listeners before returning to the entry list, so
-			// later touches cannot act on the old frame list.
+			// Stops a motion clip still playing and detaches the seek bar and image listeners
+			// before returning to the entry list, so later touches cannot act on the old frame list.
 			case Display:
+				if(mPlayLogImageThread != null) {
+					mPlayLogImageThread.interrupt();
+				}
 				mLogImageView.setOnClickListener(null);
 				mLogImageSeekBar.setVisibility(View.GONE);
 				mLogImageSeekBar.setEnabled(false);
@@ -168,6 +175,9 @@ public class LogBrowser extends SherlockFragmentActivity {
 				break;
 
 			case Display:
+				if(mPlayLogImageThread != null) {
+					mPlayLogImageThread.interrupt();
+				}
 				mLogImageView.setOnClickListener(null);
 				mLogImageSeekBar.setVisibility(View.GONE);
 				mLogImageSeekBar.setEnabled(false);
@@ -306,7 +316,7 @@ public class LogBrowser extends SherlockFragmentActivity {
 			else {
 				String fileName = mLogSelected.substring(mLogSelected.lastIndexOf('/') + 1, mLogSelected.length());
 				LogUtil.v("Motion JPEG " + fileName );
-				new PlayLogImageThread(fileName).start();
+				(mPlayLogImageThread = new PlayLogImageThread(fileName)).start();
 				mLevel = LogDisplayMode.Display;
 			}
 		}
@@ -396,8 +406,9 @@ public class LogBrowser extends SherlockFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// Starts a new player thread at the frame the seek bar currently points to, not at
-				// frame 0.
-				new PlayLogImageThread(mPath, mLogImageSeekBar.getProgress()).start();
+				// frame 0. Further taps wait until it has played.
+				mLogImageView.setOnClickListener(null);
+				(mPlayLogImageThread = new PlayLogImageThread(mPath, mLogImageSeekBar.getProgress())).start();
 			}
 		};
 
@@ -433,7 +444,7 @@ public class LogBrowser extends SherlockFragmentActivity {
 
 			// Every frame is fetched on this worker thread. The view updates are posted to
 			// mHandler, which was created with the activity on the main thread.
-			while (imageSn < logImageList.size()) {
+			while (imageSn < logImageList.size() && !isInterrupted()) {
 				logImage = mIPCam.getPlayBackImage(logImageList.get(imageSn));
 
 				LogUtil.v(logImageList.get(imageSn));
@@ -443,8 +454,10 @@ public class LogBrowser extends SherlockFragmentActivity {
 				imageSn++;
 			}
 			// The seek bar and the click-to-replay listener are enabled only after the last frame
-			// has been posted.
-			mHandler.post(enableClicks);
+			// has been posted, and not for a clip that back has stopped.
+			if (!isInterrupted()) {
+				mHandler.post(enableClicks);
+			}
 			super.run();
 		}
 	}

@@ -172,14 +172,14 @@ public class LogBrowserDvr extends SherlockFragmentActivity {
 		Log.d(TAG+"-end", SDF.format(endTime*1000L));
 		Log.d(TAG+"-type", Integer.toString(searchType));
 		
-		// Shift the search range by the local zone's raw offset
+		// Shift the search range by the local zone's offset
 		TimeZone tz_FL = TimeZone.getDefault();
 		Log.e("LogBrowser","RawOffset:: "+tz_FL.getRawOffset());
 
-		// With a raw offset of 28,800,000 ms, 28,800 s is added to both ends. Daylight saving time
-		// is not included.
-		startTime += (int) (tz_FL.getRawOffset() / 1000L);
-		endTime += (int) (tz_FL.getRawOffset() / 1000L);
+		// With an offset of 28,800,000 ms, 28,800 s is added to both ends. The offset is the one in
+		// force at each end, daylight saving time included, as the DVR's clock shows it.
+		startTime += (int) (tz_FL.getOffset(startTime * 1000L) / 1000L);
+		endTime += (int) (tz_FL.getOffset(endTime * 1000L) / 1000L);
 
 		mSelectList = new ArrayList<DvrEventLog>();
 		mLogListView = (FloatingSectionListView) findViewById(R.id.log_dialog_list);

@@ -181,7 +181,8 @@ public class DvrController extends NodeController{
         	mSnapshot[id] = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);	
         	result = true;
 			LogUtil.e("RawImage length " + rawImage.length);
-			LogUtil.e("RawImage " + mSnapshot[id].getWidth() + " X " + mSnapshot[id].getHeight());
+			if (mSnapshot[id] != null)
+				LogUtil.e("RawImage " + mSnapshot[id].getWidth() + " X " + mSnapshot[id].getHeight());
 			LogUtil.e("Have Raw Image " + Integer.toString(id));
 		}else{
 			LogUtil.v("No Raw Image " + Integer.toString(id));

@@ -439,6 +439,9 @@ public class QuadDvrView extends SherlockFragmentActivity implements OnClickList
 		VIEW_PER_PAGE = mIPCamApplication.getDvrSplitMode();
 		// e.g. 16 videos at 9 per page gives 2 pages.
 		mTotalPage = (int) Math.ceil((float) mDvr.getState().getVideoNumber() / VIEW_PER_PAGE);
+		// A larger split leaves fewer pages: the view moves to the last one left, as the pager does.
+		if (mCurrentPage >= mTotalPage)
+			mCurrentPage = mTotalPage - 1;
 		// Cleared before refilling so each channel appears once.
 		mNodeEntries.clear();
 		for (int i = 0; i < mDvr.getState().getVideoNumber(); i++)

@@ -136,17 +136,20 @@ public class DvrSnapshotDialog extends Dialog {
 		protected Bitmap doInBackground(Void... params) {
 			Bitmap snapshot = null;
 			InputStream inStream = mDvr.getSnapshotInputStream(mChannel);
-			try {
+			// The stream, and the file below, are closed however the copy ends.
+			try (inStream) {
 				
 				// With no stream, the snapshot stays null. The preview is then cleared and save
 				// reports an error.
 				if(inStream != null) {
 					File outputDir = mContext.getCacheDir();
-					// Each load makes a new temp file, and mTempFile points to the latest one.
-					// Save copies from it.
+					// Each load makes a new temp file in place of the last one, and mTempFile
+					// points to it. Save copies from it.
+					if (mTempFile != null)
+						mTempFile.delete();
 					mTempFile = File.createTempFile(PREFIX, SUFFIX, outputDir);
 					
-				    FileOutputStream out = new FileOutputStream(mTempFile);
+				    try (FileOutputStream out = new FileOutputStream(mTempFile)) {
 				    byte buf[]=new byte[1024];
 				    int len;
 				    // read returns -1 at end of stream; the loop also stops on a zero-length read.
@@ -154,6 +157,7 @@ public class DvrSnapshotDialog extends Dialog {
 				       out.write(buf,0,len);
 				    out.flush();
 				    out.close();
+				    }
 				    
 					// Only the preview is scaled to 640x480. The saved file keeps the original
 					// downloaded bytes.

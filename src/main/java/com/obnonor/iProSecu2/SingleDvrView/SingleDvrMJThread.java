@@ -21,7 +21,7 @@ public class SingleDvrMJThread extends Thread {
 	private Handler mNotifyHandler;
 	private int mNotifyMessage;
 	private int mSuccessiveNullImage;
-	private Boolean threadRunning = false;
+	private volatile Boolean threadRunning = false;
 	private boolean startDisplay;
 	private int mChannel;
 	
