@@ -1,9 +1,11 @@
 package com.obnonor.iProSecu2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -76,6 +78,14 @@ public class FavoriteTest extends AppTestCase {
 		assertTrue(favorite.isFinishing());
 		assertEquals(1, pool.getFavoriteIPCamList().size());
 		assertEquals(pool.getIPCam(1).getSite().getId(), pool.getFavoriteIPCamList().get(0));
+
+		app.setChannelSelected(0);
+		SingleIPCamView remaining = launch(SingleIPCamView.class, new Intent(app, SingleIPCamView.class).putExtra("cam_view_mode", 3));
+		String first = pool.getIPCam(0).getSite().getName();
+		click(remaining, R.id.btn_stream);
+		chooseInDialog(1);
+		assertEquals(first, pool.getIPCam(0).getSite().getName());
+		assertFalse(pool.getIPCam(1).getSite().getHighQuality());
 	}
 
 	@Test

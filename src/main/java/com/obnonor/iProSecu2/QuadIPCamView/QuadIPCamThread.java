@@ -16,7 +16,7 @@ public class QuadIPCamThread extends Thread {
 	private IPCamController mIPCamController;
 	private Handler mNotifyHandler;
 	private int mNotifyMessage;
-	private boolean threadRunning;
+	private volatile boolean threadRunning;
 	private Bitmap mScreen;
 	
 	public QuadIPCamThread(IPCamController ipcam, Handler handler, int message)

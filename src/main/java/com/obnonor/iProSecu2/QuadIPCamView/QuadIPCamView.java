@@ -444,10 +444,12 @@ public class QuadIPCamView extends SherlockFragmentActivity implements View.OnCl
 		slideHandler.removeCallbacks(slideShow);
 
 		mFragment = (QuadIPCamPageFragment) mPagerAdapter.getItem(mCurrentPage);
-		mFragment.setPortrait();
+		mFragment.setScreen(isLandscape);
 
-		/* Update GUI and show tab button */
-		if (isFavorite) {
+		/* Update GUI and show tab button, which landscape keeps hidden */
+		if (isLandscape) {
+			mButtonBar.setVisibility(View.GONE);
+		} else if (isFavorite) {
 			mButtonBar.setVisibility(View.INVISIBLE);
 		} else {
 			mButtonBar.setVisibility(View.VISIBLE);

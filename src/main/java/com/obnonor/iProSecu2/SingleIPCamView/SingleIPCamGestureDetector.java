@@ -62,13 +62,13 @@ public class SingleIPCamGestureDetector implements View.OnTouchListener,
 		// Horizontal fling past the threshold sends a PTZ pan command
 		if (distanceX > PTZ_THRESHOLD_X) {
 			// The axes are checked independently, so a diagonal fling sends both a pan and a tilt.
-			// For example, x going from 50 to 200 travels 150 > 100 to the right and sends 32851.
+			// For example, x going from 50 to 200 travels 150 > 100 to the right and sends 32852.
 			if (movementDirectionX) {
 				mSingleIPCamHandler
-						.sendEmptyMessage(32851);
+						.sendEmptyMessage(32852);
 			} else {
 				mSingleIPCamHandler
-						.sendEmptyMessage(32852);
+						.sendEmptyMessage(32851);
 			}
 		}
 		// Vertical fling past the threshold sends a PTZ tilt command

@@ -22,7 +22,7 @@ public class SingleIPCamMJThread extends Thread {
 	private int mNotifyMessage;
 	private int mMode;
 	private int mSuccessiveNullImage;
-	private Boolean threadRunning = false;
+	private volatile Boolean threadRunning = false;
 	private boolean startDisplay;
 	
 	public SingleIPCamMJThread(IPCamController ipcam, Handler handler, int viewid)
@@ -58,6 +58,7 @@ public class SingleIPCamMJThread extends Thread {
 				} catch (ConnectionException e) {
 					e.printStackTrace();
 					LogUtil.v("Connection Broken");
+					mNotifyHandler.sendEmptyMessage(36869);
 					break;
 				}
 			} else if(mMode == MODE_SNAPSHOT_MOTION_JPEG)

@@ -359,7 +359,9 @@ public class SingleIPCamPageFragment extends Fragment {
 			post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(SingleIPCamPageFragment.this.getActivity(), stringID, Toast.LENGTH_SHORT).show();
+					// A page that has left its activity shows nothing.
+					if (SingleIPCamPageFragment.this.getActivity() != null)
+						Toast.makeText(SingleIPCamPageFragment.this.getActivity(), stringID, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}

@@ -49,6 +49,8 @@ public class SingleIPCamRtspPlayer implements SurfaceHolder.Callback,
 	}
 	public void stop()
 	{
+		// A surface created later no longer starts playback.
+		mVideoStart = false;
 		stopRtspPlayer();
 	}
 	
@@ -69,15 +71,18 @@ public class SingleIPCamRtspPlayer implements SurfaceHolder.Callback,
 			mPlayer.setOnErrorListener(this);
 			mPlayer.setOnInfoListener(this);
 			mPlayer.setDataSource(mIPCam.getSite().getRtspApi());
-			// Playback begins in onPrepared. Setup exceptions are only logged and never reach the
-			// handler.
+			// Playback begins in onPrepared. Setup exceptions are logged and reach the handler as
+			// errors.
 			mPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 	
@@ -131,8 +136,9 @@ public class SingleIPCamRtspPlayer implements SurfaceHolder.Callback,
 			Log.e(TAG, "Handler not Specified");
 		}
 
-		// Returning true marks the error handled, so no completion callback follows. Dropping the
-		// reference makes the next startRtspPlayer create a new MediaPlayer.
+		// Returning true marks the error handled, so no completion callback follows. Releasing the
+		// player and dropping the reference makes the next startRtspPlayer create a new MediaPlayer.
+		mp.release();
 		mPlayer = null;
 		return true;
 	}

@@ -735,7 +735,9 @@ public class SingleIPCamView extends SherlockFragmentActivity
 				// Update quality
 				mIPCamSelected.getSite().setHighQuality(setToHighQuality);
 				// Update other place
-				mIPCamPool.updateIPCam(mCurrentPage, mIPCamSelected.getSite());
+				// The camera's own place in the pool: in favorites mode the page is a place in the
+				// favorite list.
+				mIPCamPool.updateIPCam(mIPCamPool.getIPCamSnById(mIPCamSelected.getSite().getId()), mIPCamSelected.getSite());
 				mFragment = (SingleIPCamPageFragment) mPagerAdapter.getItem(mCurrentPage);
 				mFragment.refreshVideo();
 			}

@@ -185,13 +185,17 @@ public class SnapshotDialog extends Dialog {
 			// A null stream leaves the result null, so the preview is cleared and save reports an
 			// error.
 			InputStream inStream = mIPCam.getSnapshotInputStream();
-			try {
+			// The stream, and the file below, are closed however the copy ends.
+			try (inStream) {
 				if(inStream!=null) {
 					File outputDir = mContext.getCacheDir();
-					// Each load creates a new cache file. It is written here on the worker thread
-					// and read by save only after onPostExecute re-enables it.
+					// Each load creates a new cache file in place of the last one. It is written
+					// here on the worker thread and read by save only after onPostExecute re-enables
+					// it.
+					if (mTempFile != null)
+						mTempFile.delete();
 					mTempFile = File.createTempFile(PREFIX, SUFFIX, outputDir);
-					FileOutputStream out = new FileOutputStream(mTempFile);
+					try (FileOutputStream out = new FileOutputStream(mTempFile)) {
 					
 					byte[] buffer = new byte[1024];
 					int length = 0;
@@ -205,6 +209,7 @@ public class SnapshotDialog extends Dialog {
 					
 					out.flush();
 					out.close();
+					}
 					// The preview is decoded from the written file with 640 and 480 as its target
 					// size.
 					snapshot = ImageUtil.ResizeBitmap(mTempFile.getAbsolutePath(), 640, 480);
