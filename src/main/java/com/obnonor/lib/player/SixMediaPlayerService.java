@@ -115,6 +115,8 @@ public abstract class SixMediaPlayerService extends Service implements SixMediaP
         final SixMediaPlayerInterface player = getMusicPlayer();
         if (player != null)
             player.removeListener(this);
+        // No update comes any more to release the lock.
+        wakeRelease();
         super.onDestroy();
     }
 

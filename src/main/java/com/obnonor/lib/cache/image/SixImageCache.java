@@ -60,7 +60,7 @@ public class SixImageCache extends SixCache<String, Drawable> {
 
     @Override
     protected void _fetch(final String name, final SixCacheCallback<String, Drawable> callback, final boolean jumpQueue) {
-        if (name.startsWith("http://")) {
+        if (name.startsWith("http://") || name.startsWith("https://")) {
             mExternalCache.fetch(name, new ExternalCacheCallback(callback, jumpQueue), jumpQueue);
         } else if (name.startsWith("file://")) {
             String path = name.substring(7);
@@ -138,7 +138,8 @@ public class SixImageCache extends SixCache<String, Drawable> {
 
             @Override
             public void onInterrupted(SixTask task) {
-                mExternalCache.remove(task.getName());
+                // The external cache keeps the download under its URL, the key.
+                mExternalCache.remove(key);
                 notifyFail(callback, key, "Decode Interrupted");
             }
 

@@ -287,7 +287,9 @@ public abstract class SixMusicListPlayer extends SixMediaPlayerService implement
             Iterator<SixMediaPlayerListener> iter = listener.iterator();
             while (iter.hasNext()) {
                 SixMediaPlayerListener l = iter.next();
-                l.onVolume(currentVolume, maxVolume);
+                // This service is one of the player's listeners, and has the event already.
+                if (l != this)
+                    l.onVolume(currentVolume, maxVolume);
             }
         }
     }
@@ -301,12 +303,12 @@ public abstract class SixMusicListPlayer extends SixMediaPlayerService implement
             if (hasPreviousSong()) {
                 if (isInRandomMode()) {
                     if (mList.length() > 1) {
-                        // The draw is 0..n-2 and is bumped by one if it hits the current index, so
-                        // the result stays in 0..n-1 and never repeats the current song. With n=4
-                        // and current 1, a draw of 1 becomes 2. A one-item list keeps the current
-                        // index.
+                        // The draw is 0..n-2 and is bumped by one from the current index up, so the
+                        // result is any of 0..n-1 but the current song, each as likely. With n=4
+                        // and current 1, a draw of 1 becomes 2 and 2 becomes 3. A one-item list
+                        // keeps the current index.
                         itemSn = mRandom.nextInt(mList.length() - 1);
-                        if (itemSn == mItemSn)
+                        if (itemSn >= mItemSn)
                             itemSn++;
                     }
                 } else if (isInAllLoopMode()) {
@@ -336,7 +338,7 @@ public abstract class SixMusicListPlayer extends SixMediaPlayerService implement
                 if (isInRandomMode()) {
                     if (mList.length() > 1) {
                         itemSn = mRandom.nextInt(mList.length() - 1);
-                        if (itemSn == mItemSn)
+                        if (itemSn >= mItemSn)
                             itemSn++;
                     }
                 } else if (isInAllLoopMode())
@@ -463,7 +465,9 @@ public abstract class SixMusicListPlayer extends SixMediaPlayerService implement
                 Iterator<SixMediaPlayerListener> iter = listener.iterator();
                 while (iter.hasNext()) {
                     SixMediaPlayerListener l = iter.next();
-                    l.onPlayerDestroy();
+                    // This service is one of the player's listeners, and has the event already.
+                    if (l != this)
+                        l.onPlayerDestroy();
                 }
             }
         }

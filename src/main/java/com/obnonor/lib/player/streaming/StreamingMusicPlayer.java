@@ -83,7 +83,9 @@ public class StreamingMusicPlayer implements SixMediaPlayerInterface {
 		@Override
 		public void run() {
 			// reset() returns the player to its idle state; the looping flag is read first and set
-			// again so it survives a change of track.
+			// again so it survives a change of track. A track still preparing has its timeout
+			// cancelled.
+			stopPrepareTimer();
 			boolean isLooping = mMediaPlayer.isLooping();
 			mMediaPlayer.reset();
 			mMediaPlayer.setLooping(isLooping);
@@ -124,15 +126,18 @@ public class StreamingMusicPlayer implements SixMediaPlayerInterface {
 
 				mMediaPlayer.prepareAsync();
 				// The timeout starts only after prepareAsync returns; if any step above throws,
-				// the status stays PREPARING and no timer or update follows.
+				// no timer follows and the failure reaches the listeners as an error.
 				startPrepareTimer();
 				notifyPlayerUpdate();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				notifyError(SixMediaPlayerError.ERROR_MEDIA_PLAYER, e.toString());
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				notifyError(SixMediaPlayerError.ERROR_MEDIA_PLAYER, e.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
+				notifyError(SixMediaPlayerError.ERROR_MEDIA_PLAYER, e.toString());
 			}
 		}
 	};

@@ -92,7 +92,8 @@ public class StreamingVideoPlayer implements SixMediaPlayerInterface {
 	private Runnable resumePlayer = new Runnable() {
 		@Override
 		public void run() {
-			mVideoView.resume();
+			// start() goes on from the pause; VideoView.resume() would open the video anew.
+			mVideoView.start();
 			mStatus = SixMediaPlayerStatus.PLAYING;
 			notifyPlayerUpdate();
 		}
@@ -319,7 +320,8 @@ public class StreamingVideoPlayer implements SixMediaPlayerInterface {
 
 		@Override
 		public void run() {
-			mVideoView.seekTo(mPosition);
+			// The position is in seconds, as progress is reported; the view takes milliseconds.
+			mVideoView.seekTo(mPosition * 1000);
 			notifyPlayerUpdate();
 		}
 	}

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -27,7 +28,7 @@ public class SixHttpDownloader implements SixDownloaderInterface {
 	private HttpResponse mResponse;
 	private InputStream mInputStream;
 	private FileOutputStream mOutputStream;
-	private boolean downloadCancelled;
+	private volatile boolean downloadCancelled;
 	
 	public SixHttpDownloader() {
 		super();
@@ -63,8 +64,12 @@ public class SixHttpDownloader implements SixDownloaderInterface {
 			mClient.getConnectionManager().closeIdleConnections(0, TimeUnit.SECONDS);
 			mResponse = mClient.execute(mRequest);
 			long targetSize = mResponse.getEntity().getContentLength();
+			// A partial reply's length counts only the bytes after those already in the file.
+			if (targetSize >= 0 && mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT)
+				targetSize += bytesTotal;
 
-			if (targetSize > bytesTotal) {
+			// A reply without a length is read to its end.
+			if (targetSize > bytesTotal || targetSize < 0) {
 				mInputStream = mResponse.getEntity().getContent();
 				// Appends when partial data exists; otherwise the file is created or truncated.
 				mOutputStream = new FileOutputStream(localFile, (bytesTotal != 0));
@@ -82,6 +87,9 @@ public class SixHttpDownloader implements SixDownloaderInterface {
 					if(listener != null)
 						listener.onProgress(bytesTotal, targetSize);
 				}
+			} else {
+				// Nothing to read: the request is dropped, which frees its connection.
+				mRequest.abort();
 			}
 
 			if (bytesTotal >= targetSize) {
@@ -128,6 +136,9 @@ public class SixHttpDownloader implements SixDownloaderInterface {
 	}
 
 	private void renewClient() {
+		// The client replaced closes its connections.
+		if (mClient != null)
+			mClient.getConnectionManager().shutdown();
 		mClient = new DefaultHttpClient();
 
 		ClientConnectionManager mgr = mClient.getConnectionManager();

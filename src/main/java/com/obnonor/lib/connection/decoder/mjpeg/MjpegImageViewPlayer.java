@@ -70,9 +70,8 @@ public class MjpegImageViewPlayer implements SixMediaPlayerInterface {
 	@Override
 	public void setUri(String uri) {
 		mUrl = uri; 
-		// Decoding starts only when no decode thread exists, so a running thread keeps reading the
-		// old URL.
-		resume();
+		// A running decode thread is stopped, and decoding starts again from the new URL.
+		restart();
 	}
 	
 	@Override
@@ -97,10 +96,16 @@ public class MjpegImageViewPlayer implements SixMediaPlayerInterface {
 	
 	@Override
 	public void stop() {
-		// Only clears a flag. The thread ends after its current frame read returns.
+		// Only clears a flag. The thread ends after its current frame read returns. Listeners are
+		// told that playing has stopped.
 		if(mDecodeThread != null)
 			mDecodeThread.stopThread();
 		mDecodeThread = null;
+		if(isPlaying) {
+			isPlaying = false;
+			for(SixMediaPlayerListener listener : mListeners)
+				listener.onPlayerUpdate();
+		}
 	}
 	
 	@Override
@@ -160,7 +165,7 @@ public class MjpegImageViewPlayer implements SixMediaPlayerInterface {
 		mImageView = imageView;
 	}
 	private class DecodeMotionJpegThread extends Thread {
-		private boolean keepRunning = true;
+		private volatile boolean keepRunning = true;
 		
 		public void stopThread() {
 			keepRunning = false;
@@ -187,8 +192,8 @@ public class MjpegImageViewPlayer implements SixMediaPlayerInterface {
 										// before stop are not shown.
 										if(keepRunning) {
 											// Listeners get onPlayerUpdate only on the first frame
-											// shown, because isPlaying is never set back to false
-											// here.
+											// shown, because isPlaying is set back to false only
+											// by stop.
 											if(!isPlaying) {
 												isPlaying = true;
 												if(mListeners != null) {
@@ -204,8 +209,10 @@ public class MjpegImageViewPlayer implements SixMediaPlayerInterface {
 								});
 							}
 						} catch (IOException e) {
-							// A failed read is logged and the loop tries the next frame.
+							// A failed read is logged and ends the loop: the stream has ended or
+							// dropped, and every further read would fail at once.
 							e.printStackTrace();
+							break;
 						}
 					}
 					try {
