@@ -222,17 +222,18 @@ public class IPCamApplication extends Application {
 
 	/**
 	 * mDvrPlaybackTime is in seconds and must be set, or unboxing throws. The result is
-	 * yyMMddHHmmss in UTC with the month rolled back one without changing the year: a March 5 2013
-	 * 10:00:00 time gives "130205100000", and a January time gives December of the same year.
+	 * yyMMddHHmmss in UTC with the month written one lower without changing the year or the day: a
+	 * March 5 2013 10:00:00 time gives "130205100000", March 31 gives "130231...", and a January
+	 * time gives 12 in the same year.
 	 */
 	public String getDvrPlaybackTimeString() {
 		SimpleDateFormat fmt = new SimpleDateFormat("yyMMddHHmmss");
 		fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.setTimeInMillis(((long) mDvrPlaybackTime) * 1000);
-		// roll runs in UTC, as the format does.
-		cal.roll(Calendar.MONTH, -1);
-		return fmt.format(cal.getTime());
+		// Only the month digits change, so no day is clamped to a shorter month.
+		String time = fmt.format(cal.getTime());
+		return time.substring(0, 2) + String.format("%02d", (cal.get(Calendar.MONTH) + 11) % 12 + 1) + time.substring(4);
 		}
 
 	public void setDvrPlaybackTime(Integer time) {

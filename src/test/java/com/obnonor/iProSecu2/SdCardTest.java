@@ -88,6 +88,12 @@ public class SdCardTest extends AppTestCase {
 		assertFalse("the clip left with back came back", seek.isEnabled());
 		waitFor("the entries after the clip", () -> list.getVisibility() == View.VISIBLE && list.getCount() == 3);
 		tap(list, motion);
+		new android.app.Instrumentation().callActivityOnPause(browser);
+		waitFor("the end of the clip left with the screen", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().endsWith("PlayLogImageThread")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the clip went on while the screen was away", seek.isEnabled());
+		new android.app.Instrumentation().callActivityOnResume(browser);
 		waitFor("the last frame", () -> seek.isEnabled() && seek.getProgress() == 4);
 		assertEquals(4, seek.getMax());
 		assertEquals(352, pictureWidth(browser.findViewById(R.id.log_browser_image)));

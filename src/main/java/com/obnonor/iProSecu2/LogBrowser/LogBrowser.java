@@ -44,9 +44,11 @@ public class LogBrowser extends SherlockFragmentActivity {
 
 	private FfmpegMediaPlayer mPlayer;
 	/**
-	 * The motion clip playing now, stopped when back or up leaves it.
+	 * The motion clip playing now, stopped when back or up leaves it. mClipPaused tells that the
+	 * screen's pause stopped it, so that it goes on from its next frame on resume.
 	 */
 	private PlayLogImageThread mPlayLogImageThread;
+	private boolean mClipPaused;
 	private Handler mHandler = new Handler();
 	private LogDisplayMode mLevel;
 	private ArrayList<String> mDateList, mLogList;
@@ -83,7 +85,8 @@ public class LogBrowser extends SherlockFragmentActivity {
 
 	@Override
 	protected void onResume() {
-		// Reloads the list for the current level. The Display level is not reloaded here.
+		// Reloads the list for the current level. At the Display level only a clip that the pause
+		// stopped goes on.
 		switch(mLevel) {
 		case Date:
 			new LoadDateListAsync().execute();
@@ -92,17 +95,27 @@ public class LogBrowser extends SherlockFragmentActivity {
 		case Log:
 			new LoadLogListAsyncForDate().execute(mDateSelected);
 			break;
+
+		case Display:
+			if(mClipPaused) {
+				(mPlayLogImageThread = new PlayLogImageThread(mPlayLogImageThread.mPath, mPlayLogImageThread.imageSn)).start();
+			}
+			break;
 		}
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		// The player is released when leaving the screen, so no playback continues in the
-		// background.
+		// The player is released and a motion clip still playing is stopped when leaving the
+		// screen, so no playback continues in the background.
 		if(mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;
+		}
+		mClipPaused = mPlayLogImageThread != null && mPlayLogImageThread.isAlive() && !mPlayLogImageThread.isInterrupted();
+		if(mClipPaused) {
+			mPlayLogImageThread.interrupt();
 		}
 		super.onPause();
 	}
@@ -454,7 +467,7 @@ public class LogBrowser extends SherlockFragmentActivity {
 				imageSn++;
 			}
 			// The seek bar and the click-to-replay listener are enabled only after the last frame
-			// has been posted, and not for a clip that back has stopped.
+			// has been posted, and not for a clip that back or the pause has stopped.
 			if (!isInterrupted()) {
 				mHandler.post(enableClicks);
 			}

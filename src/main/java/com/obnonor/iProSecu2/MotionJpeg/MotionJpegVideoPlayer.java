@@ -39,7 +39,7 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface{
 	 * there. Build the player on the UI thread.
 	 */
 	private Handler mHandler = new Handler();
-	private SixMediaPlayerStatus mStatus;
+	private volatile SixMediaPlayerStatus mStatus;
 	private String mUrl;
 	ConcurrentLinkedQueue<SixMediaPlayerListener> mListeners = new ConcurrentLinkedQueue<SixMediaPlayerListener>();
 	
@@ -86,8 +86,12 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface{
 		notifyError(SixMediaPlayerError.ERROR_UNSUPPORT_OPERATION, "pause() not Supported");
 	}
 
+	/**
+	 * Holds the player's lock, as the decode thread's first-frame check does, so that no frame
+	 * sets PLAYING after stop().
+	 */
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		mStatus = SixMediaPlayerStatus.INIT;
 		// Only a running thread is signalled. A thread that has already ended keeps its reference.
 		if(mDecodeThread!=null && mDecodeThread.isRunning()){
@@ -239,9 +243,11 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface{
 							});
 							// PLAYING is set, and listeners notified, only on the first good frame
 							// after a start or an error, and not once stop() has been called.
-							if(threadRunning && !isPlaying()){
-								mStatus=SixMediaPlayerStatus.PLAYING;
-								notifyPlayerUpdate();
+							synchronized (MotionJpegVideoPlayer.this) {
+								if(threadRunning && !isPlaying()){
+									mStatus=SixMediaPlayerStatus.PLAYING;
+									notifyPlayerUpdate();
+								}
 							}
 						}
 					}

@@ -171,6 +171,9 @@ public class DvrSnapshotDialog extends Dialog {
 		
 		protected void onPostExecute(Bitmap snapshot) {
 			mSnapshotImage.setImageBitmap(snapshot);
+			// A load that ends after the dialog has closed leaves no file behind.
+			if(!isShowing() && mTempFile != null)
+				mTempFile.delete();
 			mSnapshot = snapshot;
 			// Buttons come back even when loading failed, so refresh can retry.
 			activateButtons();
@@ -215,6 +218,14 @@ public class DvrSnapshotDialog extends Dialog {
 	};
 	
 	
+	@Override
+	protected void onStop() {
+		// The temp file goes with the dialog.
+		if(mTempFile != null)
+			mTempFile.delete();
+		super.onStop();
+	}
+
 	private View.OnClickListener refreshSnapshot = new View.OnClickListener() {  
 		public void onClick(View v) {
 			(new LoadSnapshotAsync()).execute();

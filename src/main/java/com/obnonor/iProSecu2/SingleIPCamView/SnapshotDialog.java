@@ -135,6 +135,14 @@ public class SnapshotDialog extends Dialog {
 		}
 	};
 	
+	@Override
+	protected void onStop() {
+		// The temp file goes with the dialog.
+		if(mTempFile != null)
+			mTempFile.delete();
+		super.onStop();
+	}
+
 	private View.OnClickListener refreshSnapshot = new View.OnClickListener() {
 		
 		public void onClick(View v) {
@@ -225,6 +233,9 @@ public class SnapshotDialog extends Dialog {
 		 */
 		protected void onPostExecute(Bitmap snapshot) {
 			mSnapshotImage.setImageBitmap(snapshot);
+			// A load that ends after the dialog has closed leaves no file behind.
+			if(!isShowing() && mTempFile != null)
+				mTempFile.delete();
 			mSnapshot = snapshot;
 			activateButtons();
 			super.onPostExecute(snapshot);
