@@ -228,9 +228,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		prefs = getSharedPreferences(notifications ,Activity.MODE_PRIVATE);
 		String str = prefs.getString(pushIDs, defaultIDs);
-		StringTokenizer istr = new StringTokenizer(str, ",");
+		StringTokenizer idTokens = new StringTokenizer(str, ",");
 		for (int i = 0; i < savedIdList.length; i++) {
-			savedIdList[i] = Integer.parseInt(istr.nextToken());
+			savedIdList[i] = Integer.parseInt(idTokens.nextToken());
 		}
 		pushID = savedIdList[0];
 		LogUtil.d( "pushIDs " + str);

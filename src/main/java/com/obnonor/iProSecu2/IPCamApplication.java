@@ -77,7 +77,7 @@ public class IPCamApplication extends Application {
 			IPCamController ipc = mIPCamPool.getIPCam(sn);
 			Intent intentLoadIPCamParameter = new Intent(this, IPCamService.class);
 			// Ask the service to load this camera's parameters
-			intentLoadIPCamParameter.putExtra("Command", 12294);
+			intentLoadIPCamParameter.putExtra("Command", IPCamService.CMD_IPCAM_PARAMETER);
 			intentLoadIPCamParameter.putExtra("IPCamId", ipc.getSite().getId());
 			startService(intentLoadIPCamParameter);
 		}
@@ -123,7 +123,7 @@ public class IPCamApplication extends Application {
 			if (mIPCamHandler != null) {
 				Message retMsg = new Message();
 				// Update DVR view
-				retMsg.what = 40962;
+				retMsg.what = IPCamHandler.MSG_DVR_DATA_REFRESH;
 				retMsg.arg1 = mDvrSn;
 				mIPCamHandler.sendMessage(retMsg);
 			}
@@ -152,7 +152,7 @@ public class IPCamApplication extends Application {
 			if (mIPCamHandler != null) {
 				Message retMsg = new Message();
 				// Update IPCam view
-				retMsg.what = 40961;
+				retMsg.what = IPCamHandler.MSG_IPCAM_DATA_REFRESH;
 				retMsg.arg1 = mIpcamSn;
 				mIPCamHandler.sendMessage(retMsg);
 			}

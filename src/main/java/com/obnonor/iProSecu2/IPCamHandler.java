@@ -9,11 +9,11 @@ public class IPCamHandler extends Handler
 	/**
 	 * These message codes must stay distinct from each other.
 	 */
-	public static final int MSG_ICPAM_DATA_REFRESH = 40961;
+	public static final int MSG_IPCAM_DATA_REFRESH = 40961;
 	public static final int MSG_DVR_DATA_REFRESH = 40962;
 	public static final int MSG_IPCAM_IMAGE_REFRESH = 40963;
 	public static final int MSG_AUDIOPLAYER_ERROR = 37122;
-	public static final int MSG_ICPAM_SNAPSHOT_REFRESH = 45313;
+	public static final int MSG_IPCAM_SNAPSHOT_REFRESH = 45313;
 	public static final int MSG_PTZ_COMMAND_SENT = 49153;
 	public static final int MSG_PTZ_TEST_DONE = 49154;
 	

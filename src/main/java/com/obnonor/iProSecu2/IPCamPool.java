@@ -353,7 +353,7 @@ public class IPCamPool {
 		int totalIpcam = oldIPCamList.size();
 		
 		int chooseIPCamSN, testIPCamSN, candidateIPCamSN, currentIPCamSN;
-		IPCamController candidateIPCam, testIPCam, curerentIPCam;
+		IPCamController candidateIPCam, testIPCam, currentIPCam;
 		
 		int compareResult = 0;
 		
@@ -402,26 +402,26 @@ public class IPCamPool {
 		case MODE_SORT_BY_STATUS:
 			//Online -> Loading -> Offline
 			for(currentIPCamSN=0; currentIPCamSN<oldIPCamList.size(); currentIPCamSN++) {
-				curerentIPCam = oldIPCamList.get(currentIPCamSN);
+				currentIPCam = oldIPCamList.get(currentIPCamSN);
 				
-				if(curerentIPCam.getState().isOnline()) {
-					newIPCamList.add(curerentIPCam);
+				if(currentIPCam.getState().isOnline()) {
+					newIPCamList.add(currentIPCam);
 				}				
 			}
 			
 			for(currentIPCamSN=0; currentIPCamSN<oldIPCamList.size(); currentIPCamSN++) {
-				curerentIPCam = oldIPCamList.get(currentIPCamSN);
+				currentIPCam = oldIPCamList.get(currentIPCamSN);
 				
-				if(curerentIPCam.getState().isLoading()) {
-					newIPCamList.add(curerentIPCam);
+				if(currentIPCam.getState().isLoading()) {
+					newIPCamList.add(currentIPCam);
 				}
 			}
 
 			for(currentIPCamSN=0; currentIPCamSN<oldIPCamList.size(); currentIPCamSN++) {
-				curerentIPCam = oldIPCamList.get(currentIPCamSN);
+				currentIPCam = oldIPCamList.get(currentIPCamSN);
 				
-				if((!curerentIPCam.getState().isOnline()) && (!curerentIPCam.getState().isLoading())) {
-					newIPCamList.add(curerentIPCam);
+				if((!currentIPCam.getState().isOnline()) && (!currentIPCam.getState().isLoading())) {
+					newIPCamList.add(currentIPCam);
 				}				
 			}
 			break;			
@@ -450,7 +450,7 @@ public class IPCamPool {
 		int totalDvr = oldDvrPoolList.size();
 		
 		int chooseDvrSN, testDvrSN, candidateDvrSN, currentDvrSN;
-		DvrController candidateDvr, testDvr, curerentDvr;
+		DvrController candidateDvr, testDvr, currentDvr;
 		
 		int compareResult = 0;
 		
@@ -496,26 +496,26 @@ public class IPCamPool {
 		case MODE_SORT_BY_STATUS:
 			//Online -> Loading -> Offline
 			for(currentDvrSN=0; currentDvrSN<oldDvrPoolList.size(); currentDvrSN++) {
-				curerentDvr = oldDvrPoolList.get(currentDvrSN);
+				currentDvr = oldDvrPoolList.get(currentDvrSN);
 				
-				if(curerentDvr.getState().isOnline()) {
-					mDvrPoolList.add(curerentDvr);
+				if(currentDvr.getState().isOnline()) {
+					mDvrPoolList.add(currentDvr);
 				}				
 			}
 			
 			for(currentDvrSN=0; currentDvrSN<oldDvrPoolList.size(); currentDvrSN++) {
-				curerentDvr = oldDvrPoolList.get(currentDvrSN);
+				currentDvr = oldDvrPoolList.get(currentDvrSN);
 				
-				if(curerentDvr.getState().isLoading()) {
-					mDvrPoolList.add(curerentDvr);
+				if(currentDvr.getState().isLoading()) {
+					mDvrPoolList.add(currentDvr);
 				}
 			}
 
 			for(currentDvrSN=0; currentDvrSN<oldDvrPoolList.size(); currentDvrSN++) {
-				curerentDvr = oldDvrPoolList.get(currentDvrSN);
+				currentDvr = oldDvrPoolList.get(currentDvrSN);
 				
-				if((!curerentDvr.getState().isOnline()) && (!curerentDvr.getState().isLoading())) {
-					mDvrPoolList.add(curerentDvr);
+				if((!currentDvr.getState().isOnline()) && (!currentDvr.getState().isLoading())) {
+					mDvrPoolList.add(currentDvr);
 				}				
 			}
 			break;	

@@ -66,7 +66,7 @@ public class IPCamService extends IntentService {
 			if (ipcam != null) {
 				ipcam.connect();
 				if (ipcam.getState().isOnline()) ipcam.updateSnapshot();
-				reply(IPCamHandler.MSG_ICPAM_DATA_REFRESH, pool.getIPCamSnById(ipcam.getSite().getId()));
+				reply(IPCamHandler.MSG_IPCAM_DATA_REFRESH, pool.getIPCamSnById(ipcam.getSite().getId()));
 			}
 			break;
 		case CMD_DVR_RELOAD:

@@ -125,7 +125,6 @@ public class IPCamDatabase
 			// Only a stored 1 means high quality. Null reads as 0 and any other number gives
 			// false.
 			currentSiteInfo.setHighQuality(cursor.getInt(9) == 1);
-			int videoType = cursor.getInt(6);
 
 			Log.i(TAG, "Id " + currentSiteInfo.getId().toString());
 			Log.i(TAG, "Name " + currentSiteInfo.getName());
@@ -248,10 +247,10 @@ public class IPCamDatabase
 		return success;
 	}
 
-	public Boolean removeIPCam(Integer IPCamId)
+	public Boolean removeIPCam(Integer ipcamId)
 	{
 		Boolean success;
-		String removeIPCamDBWhereClause = _ID + "=" + IPCamId.toString();
+		String removeIPCamDBWhereClause = _ID + "=" + ipcamId.toString();
 
 		Log.i(TAG, "Remove IPCam: " + removeIPCamDBWhereClause);
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -272,11 +271,11 @@ public class IPCamDatabase
 		return success;
 	}
 
-	public Boolean removeDvr(Integer DvrId)
+	public Boolean removeDvr(Integer dvrId)
 	{
 		Boolean success;
 
-		String removeDvrDBWhereClause = _ID + "=" + DvrId.toString();
+		String removeDvrDBWhereClause = _ID + "=" + dvrId.toString();
 
 		Log.i(TAG, "Remove Dvr: " + removeDvrDBWhereClause);
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();

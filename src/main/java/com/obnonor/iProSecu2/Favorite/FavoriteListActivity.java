@@ -39,8 +39,8 @@ public class FavoriteListActivity extends SherlockFragmentActivity
 			// match getFavoriteListName.
 			mIPCamPool.setFavoriteIPCamList(position);
 
-			Intent selectFVAListIPCamIntent = new Intent(mContext, FavoriteListIPCamActivity.class);
-			startActivity(selectFVAListIPCamIntent);
+			Intent favoriteListIPCamIntent = new Intent(mContext, FavoriteListIPCamActivity.class);
+			startActivity(favoriteListIPCamIntent);
 		}
 	};
 
@@ -66,14 +66,14 @@ public class FavoriteListActivity extends SherlockFragmentActivity
 		actionBar.setTitle(R.string.actionbar_back);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
-		ListView mListView = (ListView) findViewById(R.id.favorite_list);
-		mListView.setOnItemClickListener(mItemClickListener);
+		ListView listView = (ListView) findViewById(R.id.favorite_list);
+		listView.setOnItemClickListener(mItemClickListener);
 
 		mIPCamPool = IPCamApplication.getInstance().getIPCamPool();
-		ArrayList<String> mNameList = mIPCamPool.getFavoriteListName();
+		ArrayList<String> nameList = mIPCamPool.getFavoriteListName();
 
-		mListAdapter = new FavoriteListAdapter(this, mNameList);
-		mListView.setAdapter(mListAdapter);
+		mListAdapter = new FavoriteListAdapter(this, nameList);
+		listView.setAdapter(mListAdapter);
 	}
 
 	@Override

@@ -96,10 +96,10 @@ public class FavoriteListAdapter extends BaseAdapter implements View.OnClickList
 	@Override
 	public void onClick(View v)
 	{
-		IPCamPool ippool = IPCamApplication.getInstance().getIPCamPool();
+		IPCamPool ipcamPool = IPCamApplication.getInstance().getIPCamPool();
 		// The tag holds the row position, used as the index to remove. The adapter does not change
 		// mNameList itself; the redraw reads whatever that list now holds.
-		ippool.removeFavoriteList((Integer) v.getTag());
+		ipcamPool.removeFavoriteList((Integer) v.getTag());
 		notifyDataSetChanged();
 	}
 

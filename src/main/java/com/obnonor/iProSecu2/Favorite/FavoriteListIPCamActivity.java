@@ -116,8 +116,8 @@ public class FavoriteListIPCamActivity extends SherlockFragmentActivity {
 			// Both codes only trigger a list refresh. Any other code is logged as an error but
 			// still passed to super.
 			switch (msg.what) {
-			case 40961:
-			case 40963:
+			case IPCamHandler.MSG_IPCAM_DATA_REFRESH:
+			case IPCamHandler.MSG_IPCAM_IMAGE_REFRESH:
 				refreshListView();
 				break;
 			default:
@@ -177,7 +177,7 @@ public class FavoriteListIPCamActivity extends SherlockFragmentActivity {
 						IPCamService.class);
 				// The state was set to loading before the service starts, so a second tap during
 				// the load lands in the loading branch and only shows a toast.
-				intentLoadIPCamParameter.putExtra("Command", 12295);
+				intentLoadIPCamParameter.putExtra("Command", IPCamService.CMD_IPCAM_RELOAD);
 				intentLoadIPCamParameter.putExtra("IPCamId", camId);
 				mContext.startService(intentLoadIPCamParameter);
 

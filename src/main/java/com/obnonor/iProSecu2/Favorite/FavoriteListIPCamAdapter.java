@@ -98,9 +98,9 @@ public class FavoriteListIPCamAdapter extends BaseAdapter implements
 		// Checked in order: online, loading, bad account, bad position, then offline. An online
 		// camera with no snapshot gets the generic online icon.
 		if (currentCam.getState().isOnline()) {
-			Bitmap mSnapshot = currentCam.getSnapshot();
-			if (mSnapshot != null)
-				holder.mCamImage.setImageBitmap(mSnapshot);
+			Bitmap snapshot = currentCam.getSnapshot();
+			if (snapshot != null)
+				holder.mCamImage.setImageBitmap(snapshot);
 			else
 				holder.mCamImage.setImageResource(R.drawable.list_ipcam_online);
 			holder.mCamStatus

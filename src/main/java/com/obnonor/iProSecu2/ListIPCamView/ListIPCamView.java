@@ -104,7 +104,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 
 		mButtonBar = (LinearLayout) this.findViewById(R.id.list_tab_button);
 
-		mIPCamApplication = (IPCamApplication) IPCamApplication.getInstance();
+		mIPCamApplication = IPCamApplication.getInstance();
 		mContext = this;
 
 		mListIPCamHandler = new ListIPCamHandler(this);
@@ -144,13 +144,13 @@ public class ListIPCamView extends SherlockFragmentActivity {
 				public void run() {
 					// Try up to three times to fetch a snapshot for each online camera
 					for (int currentCam = 0; currentCam < mIPCamPool.getIpcamSize(); currentCam++) {
-						IPCamController mIPCam = mIPCamPool.getIPCam(currentCam);
-						if (mIPCam.getState().isOnline()) {
+						IPCamController ipcam = mIPCamPool.getIPCam(currentCam);
+						if (ipcam.getState().isOnline()) {
 							int count = 0;
-							Boolean mSnapshot = false;
-							while ((count < 3) && (mSnapshot == false)) {
-								mSnapshot = mIPCam.updateSnapshot();
-								if (mSnapshot) {
+							Boolean snapshotUpdated = false;
+							while ((count < 3) && (snapshotUpdated == false)) {
+								snapshotUpdated = ipcam.updateSnapshot();
+								if (snapshotUpdated) {
 									// One message per successful snapshot. The worker thread must
 									// not touch the list view, so the refresh is posted to
 									// refreshHandler, which runs on the main thread.
@@ -158,7 +158,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 									refreshHandler.sendMessage(msg);
 								}
 								count++;
-								LogUtil.d("currentCam=" + currentCam + ", count=" + count + ", " + mSnapshot);
+								LogUtil.d("currentCam=" + currentCam + ", count=" + count + ", " + snapshotUpdated);
 							}
 						}
 					}
@@ -496,7 +496,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 				// then lands in the "still loading" branch instead of sending another request.
 				mIPCamPool.getIPCam(position).getState().setLoading();
 				Intent intentLoadIPCamParameter = new Intent(mContext, IPCamService.class);
-				intentLoadIPCamParameter.putExtra("Command", 12295);
+				intentLoadIPCamParameter.putExtra("Command", IPCamService.CMD_IPCAM_RELOAD);
 				intentLoadIPCamParameter.putExtra("IPCamId", camId);
 				mContext.startService(intentLoadIPCamParameter);
 				refreshListView();
@@ -540,8 +540,8 @@ public class ListIPCamView extends SherlockFragmentActivity {
 				// duplicate loads, then refresh so the row shows the new state.
 				mIPCamPool.getDvr(position).getState().setLoading();
 				Intent intentLoadDvrParameter = new Intent(mContext, IPCamService.class);
-				intentLoadDvrParameter.putExtra("Command", 12292);
-				intentLoadDvrParameter.putExtra("DvrId", mIPCamPool.getDvr(Integer.valueOf(position)).getSite().getId());
+				intentLoadDvrParameter.putExtra("Command", IPCamService.CMD_DVR_RELOAD);
+				intentLoadDvrParameter.putExtra("DvrId", mIPCamPool.getDvr(position).getSite().getId());
 				mContext.startService(intentLoadDvrParameter);
 				refreshListView();
 			}
@@ -561,13 +561,13 @@ public class ListIPCamView extends SherlockFragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 40961:
+			case IPCamHandler.MSG_IPCAM_DATA_REFRESH:
 				refreshListView();
 				break;
-			case 40962:
+			case IPCamHandler.MSG_DVR_DATA_REFRESH:
 				refreshListView();
 				break;
-			case 40963:
+			case IPCamHandler.MSG_IPCAM_IMAGE_REFRESH:
 				refreshListView();
 				break;
 			default:

@@ -52,7 +52,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 	private ToggleButton mPushCheckBox = null;
 	private ToggleButton mStreamSelector = null;
 	private LinearLayout mStreamLayout = null;
-	private LinearLayout mStatuslayout = null;
+	private LinearLayout mStatusLayout = null;
 	private TextView mStatus = null;
 	private Button mTestButton = null;
 
@@ -85,10 +85,10 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 		mPushCheckBox = (ToggleButton) findViewById(R.id.checkbox_push);
 		mStreamSelector = (ToggleButton) findViewById(R.id.site_setting_stream);
 		mStreamLayout = (LinearLayout) findViewById(R.id.site_setting_stream_layout);
-		mStatuslayout = (LinearLayout) findViewById(R.id.site_setting_status_layout);
+		mStatusLayout = (LinearLayout) findViewById(R.id.site_setting_status_layout);
 		mStatus = (TextView) findViewById(R.id.site_setting_status);
 		mTestButton = (Button) findViewById(R.id.site_setting_test_button);
-		mTestButton.setOnClickListener(TestConnectListener);
+		mTestButton.setOnClickListener(testConnectListener);
 
 		mIPCamApplication = (IPCamApplication) getApplicationContext();
 		mContext = this;
@@ -160,7 +160,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 				}
 			}
 
-			mStatuslayout.setVisibility(LinearLayout.VISIBLE);
+			mStatusLayout.setVisibility(LinearLayout.VISIBLE);
 		} else {
 			// Add new node
 			final String nodeName = getIntent().getStringExtra(KEY_NODE_NAME);
@@ -178,7 +178,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 
 			// New nodes default to the high-quality stream.
 			mStreamSelector.setChecked(true);
-			mStatuslayout.setVisibility(LinearLayout.GONE);
+			mStatusLayout.setVisibility(LinearLayout.GONE);
 
 			// When any of the name, IP or port was passed in, the back action is titled as cancel
 			// instead of back.
@@ -291,7 +291,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 		finish();
 	}
 
-	private class saveNodeAsync extends AsyncTask<NodeSite, Void, Boolean> {
+	private class SaveNodeAsync extends AsyncTask<NodeSite, Void, Boolean> {
 
 		private NodeSite newSiteInfo;
 
@@ -357,7 +357,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				// Save success, connect and leave
-				new connectNodeAsyc().execute(newSiteInfo);
+				new ConnectNodeAsync().execute(newSiteInfo);
 			} else {
 				Log.e(TAG, "Modified Error");
 
@@ -372,7 +372,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 		}
 	}
 
-	private class connectNodeAsyc extends AsyncTask<NodeSite, Void, String> {
+	private class ConnectNodeAsync extends AsyncTask<NodeSite, Void, String> {
 
 		private NodeSite nodeSite;
 
@@ -396,9 +396,9 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 						IPCamService.class);
 				// Command code and camera id are handed to IPCamService so it loads the stored
 				// camera's parameters.
-				intentLoadIPCamParameter.putExtra("Command", 12294);
+				intentLoadIPCamParameter.putExtra("Command", IPCamService.CMD_IPCAM_PARAMETER);
 				intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool
-						.getIPCam(Integer.valueOf(mNodeSerialNumber))
+						.getIPCam(mNodeSerialNumber)
 						.getSite().getId());
 				startService(intentLoadIPCamParameter);
 			} else {
@@ -489,7 +489,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 					String operationSaveDvr = mContext.getString(R.string.dialog_save_dvr);
 					String operationSaveIPCam = mContext.getString(R.string.dialog_save_ipcam);
 
-					TripleOptionAlert(errorMsg,operationSaveIPCam,operationSaveDvr);
+					tripleOptionAlert(errorMsg,operationSaveIPCam,operationSaveDvr);
 
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -498,7 +498,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 					String operationSaveDvr = mContext.getString(R.string.dialog_save_dvr);
 					String operationSaveIPCam = mContext.getString(R.string.dialog_save_ipcam);
 
-					TripleOptionAlert(errorMsg,operationSaveDvr,operationSaveIPCam);
+					tripleOptionAlert(errorMsg,operationSaveDvr,operationSaveIPCam);
 
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -527,13 +527,13 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 				}
 			}else if(state.isOffline()){
 				String errorMsg = mContext.getString(R.string.warning_node_offline);
-				DualOptionAlert(errorMsg);
+				dualOptionAlert(errorMsg);
 				
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 			}else if(state.isBadAccount()){
 				String errorMsg = mContext.getString(R.string.warning_bad_account);
-				DualOptionAlert(errorMsg);
+				dualOptionAlert(errorMsg);
 				
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
@@ -546,7 +546,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 			super.onPostExecute(state);
 		}
 
-		private void DualOptionAlert(String errorMsg){
+		private void dualOptionAlert(String errorMsg){
 			// Need to verify the data is correct
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			String warning = mContext.getString(R.string.title_warning);
@@ -567,7 +567,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 			dialog.show();
 		}
 
-		private void TripleOptionAlert(String errorMsg, String caption1,String caption2){
+		private void tripleOptionAlert(String errorMsg, String caption1,String caption2){
 			// Need to verify the data is correct
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			String warning = mContext.getString(R.string.title_warning);
@@ -591,7 +591,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 		private DialogInterface.OnClickListener saveNodeListener = new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				goSaveNode(false);
 			}
 		};
@@ -600,14 +600,14 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 		private DialogInterface.OnClickListener saveNodeInverseListener = new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				goSaveNode(true);
 			}
 		};
 		
 		/**
 		 * The mode's own type is set with 1 in IPCam mode and 0 in DVR mode, and inverse flips it.
-		 * The type must be set before saveNodeAsync runs, because saving and connecting branch on
+		 * The type must be set before SaveNodeAsync runs, because saving and connecting branch on
 		 * isIpcam().
 		 */
 		private void goSaveNode(boolean inverse){
@@ -626,7 +626,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 					mNode.setIpcam(0);
 				}
 			}
-			new saveNodeAsync().execute(mNode);
+			new SaveNodeAsync().execute(mNode);
 		}
 	}
 
@@ -634,14 +634,14 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 	private DialogInterface.OnClickListener nullListener = new DialogInterface.OnClickListener() {
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			// Do nothing, just close the dialog
 		}
 	};
 	
 	
 	
-	private View.OnClickListener TestConnectListener = new View.OnClickListener() {
+	private View.OnClickListener testConnectListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

@@ -310,8 +310,8 @@ public class PushVideoActivity extends SherlockFragmentActivity {
 				// Any key event on this dialog finishes the activity.
 				dialog.setOnKeyListener(new OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int arg1,
-							KeyEvent arg2) {
+					public boolean onKey(DialogInterface dialogInterface, int keyCode,
+							KeyEvent event) {
 						finish();
 						return false;
 					}
@@ -607,7 +607,7 @@ public class PushVideoActivity extends SherlockFragmentActivity {
 				dialog.setMessage(information);
 				dialog.setOnCancelListener(new OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialogInterface) {
 						finish();
 					}
 				});
