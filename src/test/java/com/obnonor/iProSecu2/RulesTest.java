@@ -121,7 +121,7 @@ public class RulesTest extends AppTestCase {
 		public void setContentMatrix(Matrix m) { matrix.set(m); }
 		public void getContentSize(RectF rect) { rect.set(0, 0, 100, 50); }
 		public int getBoundaryWidth() { return 200; }
-		public int getBoubdaryHeight() { return 200; }
+		public int getBoundaryHeight() { return 200; }
 	}
 
 	@Test

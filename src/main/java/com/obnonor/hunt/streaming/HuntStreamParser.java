@@ -65,7 +65,7 @@ public class HuntStreamParser extends StopableThread {
 				// On an invalid header nothing is skipped. The next pass reads a header from
 				// wherever the stream now stands.
 				if (header.isValid()) {
-					int dataLength = header.getDataLength();;
+					int dataLength = header.getDataLength();
 					if (header.isHuntIpcam()) {
 						if (header.isHuntIpcamIframe()) {
 							if (header.isIpcamH264()) {

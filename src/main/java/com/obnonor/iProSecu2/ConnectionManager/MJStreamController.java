@@ -53,12 +53,12 @@ public class MJStreamController
 	//Open Stream, Stream will be transfered after this step.
 	public boolean openMJStream()
 	{
-		boolean getmjpeg = false; 					//Transfered connection status
+		boolean streamOpened = false; 					//Transfered connection status
 		
 		// A malformed URL gives nothing to open.
 		if (mURL == null)
 		{
-			return getmjpeg;
+			return streamOpened;
 		}
 		try 
     	{
@@ -68,7 +68,7 @@ public class MJStreamController
     	{
 			Log.e(TAG, "openConnection Failed");
 			e.printStackTrace();
-			return getmjpeg;
+			return streamOpened;
         }
 		
 		//Check if URL and Connection exist, if not, return false
@@ -76,7 +76,7 @@ public class MJStreamController
 				mURL == null)
 		{
 			Log.e(TAG, "openConnection Failed");
-			return getmjpeg;
+			return streamOpened;
 		}
 		 mConnection.setRequestProperty("Host", mURL.getHost());
 		 // Must stay before getInputStream(), which sends the request and answers any auth
@@ -97,7 +97,7 @@ public class MJStreamController
         {
         	Log.e(TAG, "getInputStream Failed");
 			e.printStackTrace();
-			return getmjpeg;
+			return streamOpened;
 		} 
         mStreamSplit = new StreamSplit(mDataInputStream);
         
@@ -114,7 +114,7 @@ public class MJStreamController
     		if (contentType == null)
     		{
     			Log.e(TAG, "content-type Not Found");
-    			return getmjpeg;
+    			return streamOpened;
     		}
     		// A text response means no stream; log it line by line
     		if (contentType.indexOf("text") != -1)
@@ -127,7 +127,7 @@ public class MJStreamController
     			{
     				Log.e(TAG, "Read Response Failed");
 					e.printStackTrace();
-					return getmjpeg;
+					return streamOpened;
 				}
     			// Stops at end of stream or on a read error; a text response always makes this
     			// method return false.
@@ -148,7 +148,7 @@ public class MJStreamController
 		     		
     			}
     			
-    			return getmjpeg;
+    			return streamOpened;
     		}
     		
     		
@@ -186,12 +186,12 @@ public class MJStreamController
     			{
 					Log.e(TAG, "skipToBoundary Failed");
 					e.printStackTrace();
-					return getmjpeg;
+					return streamOpened;
 				}
     		}
-    		getmjpeg = true;
+    		streamOpened = true;
     	}
-    	return getmjpeg;
+    	return streamOpened;
 	}
 	
 	//Get MJPEG Sequence
@@ -226,8 +226,8 @@ public class MJStreamController
 		} 
     	
 		// Header names are looked up in lower case.
-		String contentType  = (String)localHashtable.get("content-type");
-    	String value = (String)localHashtable.get("content-length");
+		String contentType  = localHashtable.get("content-type");
+    	String value = localHashtable.get("content-length");
     	if (value == null)
     	{
     		Log.e(TAG, "No Content");

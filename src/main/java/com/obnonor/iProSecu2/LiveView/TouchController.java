@@ -26,14 +26,14 @@ public class TouchController implements View.OnTouchListener {
    */
   private static final int MAX_SCALE = 3;
 
-  private TransformableContent mTransformContnet;
+  private TransformableContent mTransformContent;
   private View mContentView;
   private final GestureDetector mGestureDetector;
   private final ScaleGestureDetector mScaleGestureDetector;
   private Animation mFitAnimation;
 
   private boolean mIsVerticalTransformLocked = false;
-  private boolean mIsHorizontalTransfromLocked = false;
+  private boolean mIsHorizontalTransformLocked = false;
   private boolean mIsScaling = false;
   private final RectF mScaledRegion = new RectF();
 
@@ -46,12 +46,12 @@ public class TouchController implements View.OnTouchListener {
     public void run() {
       // mFitAnimation is replaced by every autoFitScreen call, so a pending frame always steps the
       // latest animation.
-      if (mTransformContnet != null && mFitAnimation != null) {
+      if (mTransformContent != null && mFitAnimation != null) {
         // getTransformation returns false once the animation has finished, which ends the
         // self-reposting loop.
         if (mFitAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(),
             mTransform)) {
-          mTransformContnet.setContentMatrix(mTransform.getMatrix());
+          mTransformContent.setContentMatrix(mTransform.getMatrix());
           //Run the same Runnable after one frame, so this Runnable will be
           //posted one frame later and keep the view animating.
           ViewCompat.postOnAnimation(mContentView, this);
@@ -83,25 +83,25 @@ public class TouchController implements View.OnTouchListener {
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-      if (mTransformContnet != null) {
+      if (mTransformContent != null) {
         float focusX = detector.getFocusX();
         float focusY = detector.getFocusY();
         // Pans by the focus movement before zooming, so a two-finger drag also moves the content
         // and the zoom pivots on the new focus.
         float deltaX = focusX - mPrevX;
         float deltaY = focusY - mPrevY;
-        ContentTransformUtils.panBy(mTransformContnet, deltaX, deltaY);
+        ContentTransformUtils.panBy(mTransformContent, deltaX, deltaY);
 
-        ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
+        ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
         float distance = detector.getScaleFactor();
         // Only zoom-in is blocked at the cap; zoom-out always applies. Example: with a 400 px
         // boundary the cap is 1200 px, so with a 1250 px region a factor of 1.1 is ignored and 0.9
         // is applied.
         if (distance > 1.0f
-            && mScaledRegion.width() > (mTransformContnet.getBoundaryWidth() * MAX_SCALE)) {
+            && mScaledRegion.width() > (mTransformContent.getBoundaryWidth() * MAX_SCALE)) {
           // do nothing if scale has reached the max.
         } else {
-          ContentTransformUtils.zoomBy(mTransformContnet, distance, focusX, focusY);
+          ContentTransformUtils.zoomBy(mTransformContent, distance, focusX, focusY);
         }
         mPrevX = focusX;
         mPrevY = focusY;
@@ -123,9 +123,9 @@ public class TouchController implements View.OnTouchListener {
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
         float distanceY) {
-      if (mTransformContnet != null) {
+      if (mTransformContent != null) {
         // A locked axis has its delta zeroed, so the other axis still pans.
-        if (mIsHorizontalTransfromLocked) {
+        if (mIsHorizontalTransformLocked) {
           distanceX = 0 ;
         }
         if (mIsVerticalTransformLocked) {
@@ -133,7 +133,7 @@ public class TouchController implements View.OnTouchListener {
         }
         // GestureDetector distances are previous minus current position, so they are negated to
         // move the content with the finger.
-        ContentTransformUtils.panWithBoundary(mTransformContnet, -distanceX, -distanceY);
+        ContentTransformUtils.panWithBoundary(mTransformContent, -distanceX, -distanceY);
       }
       return true;
     }
@@ -174,22 +174,22 @@ public class TouchController implements View.OnTouchListener {
       public boolean onDoubleTap(MotionEvent e) {
         // Below the cap this zooms by three about the tap point. At or past the cap it applies
         // scale type 3, the same default the constructor sets.
-        if (mTransformContnet == null) {
+        if (mTransformContent == null) {
           return false;
         }
-        ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
+        ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
         // zoom in only if scale has not reached the max.
-        if (mScaledRegion.width() < (mTransformContnet.getBoundaryWidth() * MAX_SCALE)) {
-          ContentTransformUtils.zoomBy(mTransformContnet, MAX_SCALE, e.getX(), e.getY());
+        if (mScaledRegion.width() < (mTransformContent.getBoundaryWidth() * MAX_SCALE)) {
+          ContentTransformUtils.zoomBy(mTransformContent, MAX_SCALE, e.getX(), e.getY());
         } else {
           setContentScaleType(3);
         }
         return false;
       }});
     mContentView = contentView;
-    // Any other view leaves mTransformContnet null, and pan, zoom and fit then do nothing.
+    // Any other view leaves mTransformContent null, and pan, zoom and fit then do nothing.
     if (mContentView instanceof TransformableContent) {
-      mTransformContnet = (TransformableContent) mContentView;
+      mTransformContent = (TransformableContent) mContentView;
     }
     //set the default content scale type
     setContentScaleType(3);
@@ -198,11 +198,11 @@ public class TouchController implements View.OnTouchListener {
   }
 
   public void lockHorizontalTransformation() {
-    mIsHorizontalTransfromLocked = true;
+    mIsHorizontalTransformLocked = true;
   }
 
   public void unlockHorizontalTransformation() {
-    mIsHorizontalTransfromLocked = false;
+    mIsHorizontalTransformLocked = false;
   }
 
   @Override
@@ -241,8 +241,8 @@ public class TouchController implements View.OnTouchListener {
    */
   public boolean isTowardRightPannable() {
     boolean toRight = false;
-    if (mTransformContnet != null) {
-      ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
+    if (mTransformContent != null) {
+      ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
       if (mScaledRegion.left < 0) {
         toRight = true;
       }
@@ -255,9 +255,9 @@ public class TouchController implements View.OnTouchListener {
    */
   public boolean isTowardLeftPannable() {
     boolean toLeft = false;
-    if (mTransformContnet != null) {
-      int boundaryWidth = mTransformContnet.getBoundaryWidth();
-      ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
+    if (mTransformContent != null) {
+      int boundaryWidth = mTransformContent.getBoundaryWidth();
+      ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
       if (mScaledRegion.right > boundaryWidth) {
         toLeft = true;
       }
@@ -267,14 +267,14 @@ public class TouchController implements View.OnTouchListener {
 
   // set the content transform according to the scale type.
   public void setContentScaleType(int scaleType) {
-    ContentTransformUtils.scale(mTransformContnet, scaleType);
+    ContentTransformUtils.scale(mTransformContent, scaleType);
   }
 
   public void autoFitScreen(boolean immediate) {
-    if (mTransformContnet != null) {
+    if (mTransformContent != null) {
       long duration = immediate ? 0 : FIT_ANIM_DURATION;
       mFitAnimation = ContentTransformUtils.createFitBoundaryAnimation(
-          mTransformContnet, duration);
+          mTransformContent, duration);
       // A null animation is skipped and nothing is posted.
       if (mFitAnimation != null) {
         mFitAnimation.start();

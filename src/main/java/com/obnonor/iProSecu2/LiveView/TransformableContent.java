@@ -15,5 +15,5 @@ public interface TransformableContent {
   void getContentSize(RectF rect) ;
   //get the size of the widget boundary
   int getBoundaryWidth();
-  int getBoubdaryHeight();
+  int getBoundaryHeight();
 }

@@ -12,16 +12,16 @@ public class LiveNodeEntry {
 	/**
 	 * Pairs a controller with a channel; neither changes after construction.
 	 */
-	private NodeController mNodeContoller;
+	private NodeController mNodeController;
 	private int mChannel;
 	
 	public LiveNodeEntry(NodeController node, int channel) {
-		mNodeContoller = node;
+		mNodeController = node;
 		mChannel = channel;
 	}
 	
 	public NodeController getNode() {
-		return mNodeContoller;
+		return mNodeController;
 	}
 	
 	public int getChannel() {

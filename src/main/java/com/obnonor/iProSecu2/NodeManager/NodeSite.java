@@ -23,7 +23,7 @@ public class NodeSite {
 	private boolean mHighQuality;
 	private int mStreamHigher = 0;
 
-	private static final String RTSP_PROTOCAL = "rtsp://";
+	private static final String RTSP_PROTOCOL = "rtsp://";
 	private static final String[] SETTING_RTSP_PATH = { "Path_Live1",
 			"Path_Live2" };
 	private static final String SETTING_RTSP_PORT = "Rtsp_Port";
@@ -192,7 +192,7 @@ public class NodeSite {
 		PUSH, NO_PUSH, NOT_SET,
 	};
 
-	private static final String HTTP_PROTOCAL = "http://";
+	private static final String HTTP_PROTOCOL = "http://";
 	private static final String GET_PTZ_API = "GetPTZ.cgi";
 	private static final String GET_PTZ_API_CHANNEL = "CH";
 	private static final String SET_PTZ_API = "SetPTZ.cgi";
@@ -266,18 +266,18 @@ public class NodeSite {
 		String httpPath;
 		if (accountAvailable) {
 			if (passwordAvailable) {
-				httpPath = HTTP_PROTOCAL + mAccount + ":" + mPassword + "@"
+				httpPath = HTTP_PROTOCOL + mAccount + ":" + mPassword + "@"
 						+ mIp + ":" + mPort;
 			} else
-				httpPath = HTTP_PROTOCAL + mAccount + "@" + mIp + ":" + mPort;
+				httpPath = HTTP_PROTOCOL + mAccount + "@" + mIp + ":" + mPort;
 
 		} else
-			httpPath = HTTP_PROTOCAL + mIp + ":" + mPort;
+			httpPath = HTTP_PROTOCOL + mIp + ":" + mPort;
 		return httpPath;
 	}
 
 	private static String getHttpPath(String ip, String port) {
-		return HTTP_PROTOCAL + ip + ":" + port;
+		return HTTP_PROTOCOL + ip + ":" + port;
 	}
 
 	public String getNodeInfoApi() {
@@ -371,7 +371,7 @@ public class NodeSite {
 	}
 
 	public String getRtspApi() {
-		String streamAPI = RTSP_PROTOCAL + mIp + ":" + mRtspPort + "/"
+		String streamAPI = RTSP_PROTOCOL + mIp + ":" + mRtspPort + "/"
 				+ mRtspPath;
 		return streamAPI;
 	}
@@ -388,12 +388,12 @@ public class NodeSite {
 	private static final String PTZ_COMMAND_DOWN = "Down";
 	private static final String PTZ_COMMAND_LEFT = "Left";
 	private static final String PTZ_COMMAND_RIGHT = "Right";
-	private static final String PTZ_COMMAND_ROOMIN = "ZoomIn";
-	private static final String PTZ_COMMAND_ROOMOUT = "ZoomOut";
+	private static final String PTZ_COMMAND_ZOOMIN = "ZoomIn";
+	private static final String PTZ_COMMAND_ZOOMOUT = "ZoomOut";
 	private static final String PTZ_COMMAND_HOME = "Home";
 	private static final String[] PTZ_COMMAND_ARRAY = { PTZ_COMMAND_UP,
 			PTZ_COMMAND_DOWN, PTZ_COMMAND_LEFT, PTZ_COMMAND_RIGHT,
-			PTZ_COMMAND_ROOMIN, PTZ_COMMAND_ROOMOUT, PTZ_COMMAND_HOME };
+			PTZ_COMMAND_ZOOMIN, PTZ_COMMAND_ZOOMOUT, PTZ_COMMAND_HOME };
 
 	public String getPtzCommandApi(int code) {
 		String ptzAPI = getHttpPath() + "/" + SET_PTZ_API + "?"

@@ -46,7 +46,7 @@ public class NodeState {
 	/**
 	 * One flag per channel, 16 slots, so channels must be 0..15.
 	 */
-	public boolean isPTZchannel[] = new boolean[16];
+	public boolean isNotPTZChannel[] = new boolean[16];
 	
 	public NodeState() {
 	}
@@ -217,14 +217,14 @@ public class NodeState {
 		// The flag is stored inverted: true means PTZ_Enable is "0", so the channel is not PTZ.
 		// The default false reads as PTZ until set.
 		if (ptzSetting != null && ptzSetting.equals("0")) {
-			isPTZchannel[channel] = true;
+			isNotPTZChannel[channel] = true;
 		} else {
-			isPTZchannel[channel] = false;
+			isNotPTZChannel[channel] = false;
 		}
 	}
 	
 	public boolean isPTZChannel(int channel){
-		return !isPTZchannel[channel];
+		return !isNotPTZChannel[channel];
 	}
 	
 	public void setMultimedia(Hashtable<String, String> setting) {

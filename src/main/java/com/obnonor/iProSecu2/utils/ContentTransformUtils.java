@@ -29,7 +29,7 @@ public class ContentTransformUtils {
 		RectF region = new RectF();
 		getTransformedRegion(content, region);
 		panBy(content, clamp(dx, region.left, region.right, content.getBoundaryWidth()),
-				clamp(dy, region.top, region.bottom, content.getBoubdaryHeight()));
+				clamp(dy, region.top, region.bottom, content.getBoundaryHeight()));
 	}
 
 	private static float clamp(float delta, float start, float end, int boundary) {
@@ -69,7 +69,7 @@ public class ContentTransformUtils {
 		Matrix matrix = new Matrix();
 		RectF size = new RectF();
 		content.getContentSize(size);
-		RectF boundary = new RectF(0, 0, content.getBoundaryWidth(), content.getBoubdaryHeight());
+		RectF boundary = new RectF(0, 0, content.getBoundaryWidth(), content.getBoundaryHeight());
 		if (scaleType >= 1 && scaleType <= 4 && !size.isEmpty() && !boundary.isEmpty()) {
 			matrix.setRectToRect(size, boundary, Matrix.ScaleToFit.values()[scaleType - 1]);
 		}
@@ -87,7 +87,7 @@ public class ContentTransformUtils {
 		RectF region = new RectF();
 		getTransformedRegion(content, region);
 		int width = content.getBoundaryWidth();
-		int height = content.getBoubdaryHeight();
+		int height = content.getBoundaryHeight();
 		Matrix to;
 		if (region.width() < width && region.height() < height) {
 			to = scaleMatrix(content, 3);
