@@ -118,10 +118,10 @@ public class DvrPlaybackSetting extends SherlockActivity implements View.OnClick
             TimeZone timeZoneFL = TimeZone.getDefault();
             // Uses the zone's offset at that time, daylight saving included, as the DVR's clock
             // shows it. Example: at UTC+8, 28800 s are added before the time is stored.
-            int timeOffset = (int)(timeZoneFL.getOffset(startTime * 1000L)/1000);
+            int timeOffset = timeZoneFL.getOffset(startTime * 1000L)/1000;
 
-            IPCamApplication.getInstance().setDvrPlaybackTime((int)(startTime+timeOffset));
-            IPCamApplication.getInstance().setChannelSelected((int)(searchCH));
+            IPCamApplication.getInstance().setDvrPlaybackTime(startTime+timeOffset);
+            IPCamApplication.getInstance().setChannelSelected(searchCH);
             Intent intentToPlayback = new Intent(this, DvrPlaybackView.class);
             startActivity(intentToPlayback);
             break;

@@ -240,11 +240,11 @@ public class LogBrowser extends SherlockFragmentActivity {
 
 	private AdapterView.OnItemClickListener onItemClickBrowseLogItem = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 			// The position is counted from the end of the list. With 5 dates, position 0 selects
 			// index 4 and position 4 selects index 0.
-			mDateSelected = mDateList.get(mDateList.size() - 1 - arg2);
+			mDateSelected = mDateList.get(mDateList.size() - 1 - position);
 			new LoadLogListAsyncForDate().execute(mDateSelected);
 
 			mLevel = LogDisplayMode.Log;
@@ -291,10 +291,10 @@ public class LogBrowser extends SherlockFragmentActivity {
 
 	private AdapterView.OnItemClickListener onItemClickShowLogImage = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Same reversed mapping as the date list: position 0 selects the last entry of
 			// mLogList.
-			mLogSelected = mLogList.get(mLogList.size() - 1 - arg2);
+			mLogSelected = mLogList.get(mLogList.size() - 1 - position);
 			LogUtil.v(mLogSelected);
 
 			// A name with no '.' gives lastIndexOf -1, so the whole name becomes the type and is
@@ -395,22 +395,22 @@ public class LogBrowser extends SherlockFragmentActivity {
 				mLogImageSeekBar.setEnabled(true);
 				mLogImageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 						mLogImageView.setOnClickListener(null);
 
 						// Loads the single frame at the released seek bar position as a still
 						// image.
-						new LoadLogImageAsync().execute(logImageList.get(arg0.getProgress()));
+						new LoadLogImageAsync().execute(logImageList.get(seekBar.getProgress()));
 
 						mLogImageView.setOnClickListener(restartMotionJpegPlayer);
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {}
+					public void onStartTrackingTouch(SeekBar seekBar) {}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int arg1,
-							boolean arg2) {}
+					public void onProgressChanged(SeekBar seekBar, int progress,
+							boolean fromUser) {}
 				});
 			}
 		};

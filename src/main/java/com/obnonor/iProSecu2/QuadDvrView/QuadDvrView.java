@@ -76,7 +76,7 @@ public class QuadDvrView extends SherlockFragmentActivity implements OnClickList
 		mContext = this;
 		mNodeEntries = new ArrayList<LiveNodeEntry>();
 
-		settings = getSharedPreferences("SETTING", 0);
+		settings = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 		// The interval is in milliseconds, as used by postDelayed, and defaults to
 		// SettingView.duration.
 		duration = settings.getLong("INTERVAL", SettingView.duration);
@@ -167,12 +167,12 @@ public class QuadDvrView extends SherlockFragmentActivity implements OnClickList
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int positionOffset, float positionOffsetPixels, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 		});

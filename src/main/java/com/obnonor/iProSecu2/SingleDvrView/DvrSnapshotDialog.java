@@ -108,7 +108,7 @@ public class DvrSnapshotDialog extends Dialog {
 	private void activateButtons() {
 		mSnapshotSave.setOnClickListener(saveSnapshot);
 		mSnapshotRefresh.setOnClickListener(refreshSnapshot);
-		mSnapshotPathSelect.setOnClickListener(LookUpPath);;
+		mSnapshotPathSelect.setOnClickListener(LookUpPath);
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public class DvrSnapshotDialog extends Dialog {
 	private void deactivateButtons() {
 		mSnapshotSave.setOnClickListener(null);
 		mSnapshotRefresh.setOnClickListener(null);
-		mSnapshotPathSelect.setOnClickListener(null);;
+		mSnapshotPathSelect.setOnClickListener(null);
 	}
 	
 	private class LoadSnapshotAsync extends AsyncTask<Void, Void, Bitmap> {
