@@ -62,7 +62,7 @@ public class QuadIPCamPageFragment extends Fragment implements View.OnClickListe
     private TextView[] mIPCamIP;
 
     private ArrayList<LiveNodeEntry> mNodeEntries;
-    private ArrayList<Integer> mIdList, mChannList;
+    private ArrayList<Integer> mIdList, mChannelList;
     private LinearLayout[] mQuadView;
     private NodeThumbView[] mIPCamView;
     
@@ -77,14 +77,14 @@ public class QuadIPCamPageFragment extends Fragment implements View.OnClickListe
      * marks an IP camera.
      */
     public static QuadIPCamPageFragment create(ArrayList<Integer> idList, ArrayList<Integer> channelList) {
-        QuadIPCamPageFragment quadPageFrament = new QuadIPCamPageFragment();
+        QuadIPCamPageFragment quadPageFragment = new QuadIPCamPageFragment();
 
         Bundle arg = new Bundle();
         arg.putIntegerArrayList(ARG_ID_ARRAY, idList);
         arg.putIntegerArrayList(ARG_CHANNEL_ARRAY, channelList);
-        quadPageFrament.setArguments(arg);
+        quadPageFragment.setArguments(arg);
 
-        return quadPageFrament;
+        return quadPageFragment;
     }
 
 	@Override
@@ -94,7 +94,7 @@ public class QuadIPCamPageFragment extends Fragment implements View.OnClickListe
 
 		// The fragment must be built through create(), which supplies these arguments.
 		mIdList = this.getArguments().getIntegerArrayList(ARG_ID_ARRAY);
-        mChannList =  this.getArguments().getIntegerArrayList(ARG_CHANNEL_ARRAY);
+        mChannelList =  this.getArguments().getIntegerArrayList(ARG_CHANNEL_ARRAY);
         
         // Prepare the node entry lists.
         mNodeEntries = new ArrayList<LiveNodeEntry>();
@@ -102,14 +102,14 @@ public class QuadIPCamPageFragment extends Fragment implements View.OnClickListe
             NodeController nodeController;
             // A negative channel means the id is looked up among IP cameras; otherwise it is
             // looked up among DVRs.
-            if (mChannList.get(index) < 0)
+            if (mChannelList.get(index) < 0)
                 nodeController = IPCamApplication.getInstance().getIPCamPool()
                         .getIPCamById(mIdList.get(index));
             else
                 nodeController = IPCamApplication.getInstance().getIPCamPool()
                         .getDvrById(mIdList.get(index));
             mNodeEntries.add(new LiveNodeEntry(nodeController,
-                    mChannList.get(index)));
+                    mChannelList.get(index)));
         }
 
 		

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 
+import com.obnonor.iProSecu2.IPCamHandler;
 import com.obnonor.iProSecu2.NodeManager.IPCamController;
 
 /**
@@ -38,7 +39,7 @@ public class QuadIPCamThread extends Thread {
 	 * Returns the last frame fetched, which may be null. The polling thread can replace it at any
 	 * time.
 	 */
-	public Bitmap getSnapsnot()
+	public Bitmap getSnapshot()
 	{
 		return mScreen;
 	}
@@ -53,7 +54,7 @@ public class QuadIPCamThread extends Thread {
 			if(mScreen != null)
 			{
 				Message updateMsg = new Message();
-				updateMsg.what = 45313;
+				updateMsg.what = IPCamHandler.MSG_IPCAM_SNAPSHOT_REFRESH;
 				updateMsg.arg1 = mNotifyMessage;
 				mNotifyHandler.sendMessage(updateMsg);
 			}

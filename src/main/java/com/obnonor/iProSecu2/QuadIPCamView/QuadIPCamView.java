@@ -93,7 +93,7 @@ public class QuadIPCamView extends SherlockFragmentActivity implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
-		settings = getSharedPreferences("SETTING", 0);
+		settings = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 		// Slide show interval in milliseconds, since it is passed to postDelayed.
 		duration = settings.getLong("INTERVAL", SettingView.duration);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -126,10 +126,10 @@ public class QuadIPCamView extends SherlockFragmentActivity implements View.OnCl
 
 	private void initialize() {
 		isFavorite = getIntent().getBooleanExtra(FAVORITE_MODE, false);
-		int posistion =  getIntent().getIntExtra(VIEWTYPE,1);
+		int viewTypePosition =  getIntent().getIntExtra(VIEWTYPE,1);
 		// The default 1 is QUAD by ordinal; an extra outside 0..3 throws
 		// ArrayIndexOutOfBoundsException.
-		viewType = allViewType.values()[posistion];
+		viewType = allViewType.values()[viewTypePosition];
 
 		setContentView(R.layout.quad_view);
 
@@ -181,7 +181,7 @@ public class QuadIPCamView extends SherlockFragmentActivity implements View.OnCl
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			// stops the video of the old page and starts the one of the new page
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// mCurrentPage still holds the previous page here, so this stops the video that
 				// played before the swipe; it must run before mCurrentPage is updated below.
 				mFragment = (QuadIPCamPageFragment) mPagerAdapter.getItem(mCurrentPage);
@@ -189,7 +189,7 @@ public class QuadIPCamView extends SherlockFragmentActivity implements View.OnCl
 
 				// The selected channel becomes the first cell of the new page, e.g. page 2 at
 				// split 4 gives channel 8, and dividing back gives page 2 again.
-				mIPCamApplication.setChannelSelected(mSplitMode * arg0);
+				mIPCamApplication.setChannelSelected(mSplitMode * position);
 				mCurrentPage = mIPCamApplication.getChannelSelected() / mSplitMode;
 				mFragment = (QuadIPCamPageFragment) mPagerAdapter.getItem(mCurrentPage);
 				// mContext is this activity, which implements the callback.
@@ -204,11 +204,11 @@ public class QuadIPCamView extends SherlockFragmentActivity implements View.OnCl
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 

@@ -343,7 +343,7 @@ public class SingleIPCamPageFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 49153:
+			case IPCamHandler.MSG_PTZ_COMMAND_SENT:
 				Log.e(TAG, "MSG_PTZ_COMMAND_SENT");
 				break;
 			default:
@@ -585,7 +585,7 @@ public class SingleIPCamPageFragment extends Fragment {
 		// This message only reaches LocalHandler, which logs it. The command itself goes to
 		// IPCamService through the intent.
 		Message msg = new Message();
-		msg.what = 49153;
+		msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
 		msg.arg1 = mIPCamSelected.getSite().getId();
 		msg.arg2 = aPTZCommand;
 		mLocalHandler.sendMessage(msg);
@@ -593,7 +593,7 @@ public class SingleIPCamPageFragment extends Fragment {
 				new Intent(getActivity(), IPCamService.class);
 		intentLoadIPCamParameter.putExtra(
 				"Command", 
-				12291);
+				IPCamService.CMD_IPCAM_PTZ);
 		intentLoadIPCamParameter.putExtra(
 				"IPCamId", 
 				mIPCamSelected.getSite().getId());
@@ -607,7 +607,7 @@ public class SingleIPCamPageFragment extends Fragment {
 	 */
 	public void initiateDvrPTZService(int aPTZCommand) {
 		Message msg = new Message();
-		msg.what = 49153;
+		msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
 		msg.arg1 = mDvrSelected.getSite().getId();
 		msg.arg2 = aPTZCommand;
 		mLocalHandler.sendMessage(msg);
@@ -615,7 +615,7 @@ public class SingleIPCamPageFragment extends Fragment {
 				new Intent(getActivity(), IPCamService.class);
 		intentLoadDvrParameter.putExtra(
 				"Command", 
-				12297);
+				IPCamService.CMD_DVR_PTZ);
 		intentLoadDvrParameter.putExtra(
 				"DvrId", 
 				mDvrSelected.getSite().getId());
@@ -646,11 +646,11 @@ public class SingleIPCamPageFragment extends Fragment {
 	
 	public void itemDelete(final int selectedIPCamSN){
 		//Delete push set, its URL read before the removal below shifts the pool's indexes
-		final String delurl = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
+		final String deleteUrl = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 		Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				String result = UrlUtil.getString(delurl);
+				String result = UrlUtil.getString(deleteUrl);
 				LogUtil.d("getPushSetApi" + result);
 			}		
 		});

@@ -165,7 +165,7 @@ public class SingleIPCamView extends SherlockFragmentActivity
 		mButtonBar = (LinearLayout)findViewById(R.id.tab_button);
 
 		mFragmentManager = getSupportFragmentManager();
-        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+        FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
 
         // The tab buttons are created knowing whether the list is the favorites list.
         tabButton 	= SingleTabButtonFragment.create(mCamListMode == CAM_LIST_MODE.IPCAM_FAVORITE);
@@ -175,11 +175,11 @@ public class SingleIPCamView extends SherlockFragmentActivity
         
         // All four button fragments share one container. showCurrentButtons hides them all and
         // shows at most one.
-        mFragmentTransaction.add(R.id.tab_button, tabButton, "tabButtons");
-        mFragmentTransaction.add(R.id.tab_button, dvrButton, "dvrButtons");
-        mFragmentTransaction.add(R.id.tab_button, ptzButton, "ptzButtons");
-        mFragmentTransaction.add(R.id.tab_button, digitFragment, "digitFragment");        
-        mFragmentTransaction.commit();
+        fragmentTransaction.add(R.id.tab_button, tabButton, "tabButtons");
+        fragmentTransaction.add(R.id.tab_button, dvrButton, "dvrButtons");
+        fragmentTransaction.add(R.id.tab_button, ptzButton, "ptzButtons");
+        fragmentTransaction.add(R.id.tab_button, digitFragment, "digitFragment");        
+        fragmentTransaction.commit();
         
 		switch(mCamListMode)
 		{
@@ -268,12 +268,12 @@ public class SingleIPCamView extends SherlockFragmentActivity
 				mFragment.setScreen(isLandscape);
 			}
 			
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
-		});;
+		});
 		
 		// This applies the orientation layout for the starting configuration. It needs
 		// mPagerAdapter, mButtonBar and mCurrentPage, so it must stay after the adapter is set up.
@@ -499,27 +499,27 @@ public class SingleIPCamView extends SherlockFragmentActivity
 	@SuppressWarnings("incomplete-switch")
 	private void showCurrentButtons(int fragment) {
 		// Show current fragment
-		FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-		mFragmentTransaction.hide(tabButton);
-		mFragmentTransaction.hide(dvrButton);
-		mFragmentTransaction.hide(ptzButton);
-		mFragmentTransaction.hide(digitFragment);
+		FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+		fragmentTransaction.hide(tabButton);
+		fragmentTransaction.hide(dvrButton);
+		fragmentTransaction.hide(ptzButton);
+		fragmentTransaction.hide(digitFragment);
 		
 		switch(fragment) {
 			case FRAGMENT_IPCAM:
-				mFragmentTransaction.show(tabButton);
+				fragmentTransaction.show(tabButton);
 				break;
 			case FRAGMENT_DVR:
-				mFragmentTransaction.show(dvrButton);
+				fragmentTransaction.show(dvrButton);
 				break;
 			case FRAGMENT_PTZ:
-				mFragmentTransaction.show(ptzButton);
+				fragmentTransaction.show(ptzButton);
 				break;
 			case FRAGMENT_DIGIT:
-				mFragmentTransaction.show(digitFragment);
+				fragmentTransaction.show(digitFragment);
 				break;
 		}
-		mFragmentTransaction.commit();
+		fragmentTransaction.commit();
 	}
 	
 	private void startSlideShow()
@@ -762,7 +762,7 @@ public class SingleIPCamView extends SherlockFragmentActivity
 			if(mIPCamApplication.inIPCamMode())
 			{
 				Intent intentLoadPoint = new Intent(mContext, IPCamService.class);
-				intentLoadPoint.putExtra("Command", 12304);
+				intentLoadPoint.putExtra("Command", IPCamService.CMD_IPCAM_PRESET_LOAD);
 				intentLoadPoint.putExtra("IPCamId", mIPCamSelected.getSite().getId());
 				// Dialog positions 0 to 9 become preset numbers 1 to 10, so "Point1" is sent as 1.
 				intentLoadPoint.putExtra("IPCamPTZCommand", position + 1);
@@ -771,7 +771,7 @@ public class SingleIPCamView extends SherlockFragmentActivity
 			else if(mIPCamApplication.inDvrMode())
 			{
 				Intent intentLoadDvrParameter =new Intent(mContext, IPCamService.class);
-				intentLoadDvrParameter.putExtra("Command", 12306);
+				intentLoadDvrParameter.putExtra("Command", IPCamService.CMD_DVR_PRESET_LOAD);
 				intentLoadDvrParameter.putExtra("DvrId", mDvrSelected.getSite().getId());
 				intentLoadDvrParameter.putExtra("DvrPTZCommand", position + 1);
 				// In DVR mode the page index is used as the channel number for the preset.
@@ -790,7 +790,7 @@ public class SingleIPCamView extends SherlockFragmentActivity
 			if(mIPCamApplication.inIPCamMode())
 			{
 				Intent intentLoadPoint = new Intent(mContext, IPCamService.class);
-				intentLoadPoint.putExtra("Command", 12305);
+				intentLoadPoint.putExtra("Command", IPCamService.CMD_IPCAM_PRESET_SAVE);
 				intentLoadPoint.putExtra("IPCamId", mIPCamSelected.getSite().getId());
 				intentLoadPoint.putExtra("IPCamPTZCommand", position + 1);
 				startService(intentLoadPoint);
@@ -798,7 +798,7 @@ public class SingleIPCamView extends SherlockFragmentActivity
 			else if(mIPCamApplication.inDvrMode())
 			{
 				Intent intentLoadDvrParameter =new Intent(mContext, IPCamService.class);
-				intentLoadDvrParameter.putExtra("Command", 12307);
+				intentLoadDvrParameter.putExtra("Command", IPCamService.CMD_DVR_PRESET_SAVE);
 				intentLoadDvrParameter.putExtra("DvrId", mDvrSelected.getSite().getId());
 				intentLoadDvrParameter.putExtra("DvrPTZCommand", position + 1);
 				intentLoadDvrParameter.putExtra("DvrChannel", mCurrentPage);
@@ -833,8 +833,8 @@ public class SingleIPCamView extends SherlockFragmentActivity
 			public void onClick(DialogInterface dialog, int which) {}
 		});
 		
-		AlertDialog mDialog = builder.create();
-		mDialog.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 	
 	private void showSwitchStreamDialog()
@@ -855,8 +855,8 @@ public class SingleIPCamView extends SherlockFragmentActivity
 		{
 			public void onClick(DialogInterface dialog, int which) { }
 		});
-		AlertDialog mDialog = builder.create();
-		mDialog.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 	
 	private void startAudio()
@@ -940,8 +940,8 @@ public class SingleIPCamView extends SherlockFragmentActivity
 		{
 			public void onClick(DialogInterface dialog, int which) { }
 		});
-		AlertDialog mDialog = builder.create();
-		mDialog.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 	
 	private void DvrTimeSearch() {
