@@ -1,5 +1,6 @@
 package com.obnonor.iProSecu2.setting;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -35,7 +36,7 @@ public class SettingView extends SherlockActivity {
 		actionBar.setTitle(R.string.actionbar_back);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
-		settings = getSharedPreferences("SETTING", 0);
+		settings = getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 		// Interval choices in seconds.
 		mIntervals = getResources().getStringArray(R.array.slide_intervals);
 		Spinner interval = (Spinner) findViewById(R.id.setting_interval);
