@@ -121,7 +121,7 @@ public abstract class SixMediaPlayerService extends Service implements SixMediaP
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
     

@@ -42,7 +42,7 @@ public abstract class SixExternalCache extends SixCache<String, String> {
     public SixExternalCache(Context context) {
         super();
         // Mode 0 is Context.MODE_PRIVATE.
-        mSharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_KEY, 0);
+        mSharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
         checkout();
     }
     

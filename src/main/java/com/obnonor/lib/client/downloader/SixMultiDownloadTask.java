@@ -55,8 +55,8 @@ public class SixMultiDownloadTask extends SixTask {
 	public long getDuration() {
 		long ret = 0;
 		for(int i = 0; i < mTask.size(); i++) {
-			SixDownloadTask taski = mTask.get(i);
-			ret  += taski.getDuration();
+			SixDownloadTask childTask = mTask.get(i);
+			ret  += childTask.getDuration();
 		}
 		
 		return ret;
@@ -65,8 +65,8 @@ public class SixMultiDownloadTask extends SixTask {
 	public long getProgress() {
 		long ret = 0;
 		for(int i = 0; i < mTask.size(); i++) {
-			SixDownloadTask taski = mTask.get(i);
-			ret  += taski.getProgress();
+			SixDownloadTask childTask = mTask.get(i);
+			ret  += childTask.getProgress();
 		}
 		
 		return ret;
@@ -77,19 +77,19 @@ public class SixMultiDownloadTask extends SixTask {
 		boolean result = false;
 		callback.onStart(this);
 		for(int i = 0; i < mTask.size(); i++) {
-			SixDownloadTask taski = mTask.get(i);
-			boolean res = taski.start();
+			SixDownloadTask childTask = mTask.get(i);
+			boolean res = childTask.start();
 			if(res == false) {
 				// Stop every task that was already started before the failing one
 				i--;
 				while(i >= 0) {
-					taski = mTask.get(i);
-					taski.stop();
+					childTask = mTask.get(i);
+					childTask.stop();
 					i--;
 				}
-				// After the loop, taski is the first task, or the failing task when the first one
+				// After the loop, childTask is the first task, or the failing task when the first one
 				// failed, so state is copied from that task.
-				state = taski.state;
+				state = childTask.state;
 				Log.e("TASK POOL", "END FALSE");
 				if(mListener != null) {
 					synchronized(mListener) {
@@ -124,8 +124,8 @@ public class SixMultiDownloadTask extends SixTask {
 	@Override
 	public boolean pause() {
 		for(int i = 0; i < mTask.size(); i++) {
-			SixDownloadTask taski = mTask.get(i);
-			taski.pause();
+			SixDownloadTask childTask = mTask.get(i);
+			childTask.pause();
 		}
 		return true;
 	}
@@ -133,8 +133,8 @@ public class SixMultiDownloadTask extends SixTask {
 	@Override
 	public boolean resume() {
 		for(int i = 0; i < mTask.size(); i++) {
-			SixDownloadTask taski = mTask.get(i);
-			taski.resume();
+			SixDownloadTask childTask = mTask.get(i);
+			childTask.resume();
 		}
 		return true;
 	}
@@ -142,8 +142,8 @@ public class SixMultiDownloadTask extends SixTask {
 	@Override
 	public boolean stop() {
 		for(int i = 0; i < mTask.size(); i++) {
-			SixDownloadTask taski = mTask.get(i);
-			taski.stop();
+			SixDownloadTask childTask = mTask.get(i);
+			childTask.stop();
 		}
 		return true;
 	}
@@ -180,9 +180,9 @@ public class SixMultiDownloadTask extends SixTask {
 			long p = 0;
 			long t = 0;
 			for(int i = 0; i < mTask.size(); i++) {
-				SixDownloadTask taski = mTask.get(i);
-				p  += taski.getProgress();
-				t += taski.getDuration();
+				SixDownloadTask childTask = mTask.get(i);
+				p  += childTask.getProgress();
+				t += childTask.getDuration();
 			}
 
 			if(lastProgress > p / t) {
@@ -221,8 +221,8 @@ public class SixMultiDownloadTask extends SixTask {
 			// An interrupted child stops every child, itself included, and the whole group reports
 			// interrupted.
 			for(int i = 0; i < mTask.size(); i++) {
-				SixDownloadTask taski = mTask.get(i);
-				taski.stop();
+				SixDownloadTask childTask = mTask.get(i);
+				childTask.stop();
 			}
 			if(mListener != null) {
 				synchronized(mListener) {
