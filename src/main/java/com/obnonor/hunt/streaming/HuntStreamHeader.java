@@ -171,12 +171,11 @@ public class HuntStreamHeader extends HuntHeader {
 	 * bytes 02 01 00 00 give 1 + 128 = 129.
 	 */
 	public int getDataLength() {
-		int b10 = (mByteBuffer.get(15) & 0x01);
-		int b9 = (mByteBuffer.get(14) & 0xff);
-		int b8 = (mByteBuffer.get(13) & 0xff);
-		int b7 = (mByteBuffer.get(12) & 0xfe);
-		int bits = (b10 << 23 | b9 << 15 | b8 << 7 | b7 >> 1);
-		return bits;
+		int byte15 = (mByteBuffer.get(15) & 0x01);
+		int byte14 = (mByteBuffer.get(14) & 0xff);
+		int byte13 = (mByteBuffer.get(13) & 0xff);
+		int byte12 = (mByteBuffer.get(12) & 0xfe);
+		return (byte15 << 23 | byte14 << 15 | byte13 << 7 | byte12 >> 1);
 	}
 
 	/**

@@ -170,7 +170,7 @@ public class IPCamDatabase
 		// off.
 		if (newIPCamSiteInfo.canPush())
 		{
-			if (newIPCamSiteInfo.setPush())
+			if (newIPCamSiteInfo.isPush())
 			{
 				addIPCamDBValues.put(PUSH, Integer.valueOf(1));
 			}
@@ -209,7 +209,7 @@ public class IPCamDatabase
 
 		if (updateIPCamSiteInfo.canPush())
 		{
-			if (updateIPCamSiteInfo.setPush())
+			if (updateIPCamSiteInfo.isPush())
 			{
 				updateIPCamDBValues.put(PUSH, Integer.valueOf(1));
 			}

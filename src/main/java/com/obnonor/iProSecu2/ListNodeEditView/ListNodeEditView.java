@@ -122,7 +122,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 			mEditPassword.setText(mNodeSite.getPassword());
 
 			// The push toggle shows on only when the site both supports push and has it enabled.
-			if (mNodeSite.canPush() && mNodeSite.setPush()) {
+			if (mNodeSite.canPush() && mNodeSite.isPush()) {
 				mPushCheckBox.setChecked(true);
 			} else {
 				mPushCheckBox.setChecked(false);

@@ -353,7 +353,7 @@ public class NodeLiveView extends FrameLayout {
 
 		@Override
 		public void onError(SixMediaPlayerError code, String message) {
-			LogUtil.e("Motion JPEG Player Error: Code "+code.name()+" Message "+message);
+			LogUtil.e("JPEG Player Error: Code "+code.name()+" Message "+message);
 			mHandler.post(notifyError);
 		}
 

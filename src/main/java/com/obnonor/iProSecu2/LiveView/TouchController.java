@@ -93,15 +93,15 @@ public class TouchController implements View.OnTouchListener {
         ContentTransformUtils.panBy(mTransformContent, deltaX, deltaY);
 
         ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
-        float distance = detector.getScaleFactor();
+        float scaleFactor = detector.getScaleFactor();
         // Only zoom-in is blocked at the cap; zoom-out always applies. Example: with a 400 px
         // boundary the cap is 1200 px, so with a 1250 px region a factor of 1.1 is ignored and 0.9
         // is applied.
-        if (distance > 1.0f
+        if (scaleFactor > 1.0f
             && mScaledRegion.width() > (mTransformContent.getBoundaryWidth() * MAX_SCALE)) {
           // do nothing if scale has reached the max.
         } else {
-          ContentTransformUtils.zoomBy(mTransformContent, distance, focusX, focusY);
+          ContentTransformUtils.zoomBy(mTransformContent, scaleFactor, focusX, focusY);
         }
         mPrevX = focusX;
         mPrevY = focusY;

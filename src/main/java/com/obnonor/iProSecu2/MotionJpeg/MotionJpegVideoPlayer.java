@@ -102,7 +102,7 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface{
 
 	@Override
 	public void seekTo(int msec) {
-		notifyError(SixMediaPlayerError.ERROR_UNSUPPORT_OPERATION, "pause() not Supported");
+		notifyError(SixMediaPlayerError.ERROR_UNSUPPORT_OPERATION, "seekTo() not Supported");
 	}
 
 	@Override

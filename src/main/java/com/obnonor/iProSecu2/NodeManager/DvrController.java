@@ -65,8 +65,8 @@ public class DvrController extends NodeController{
 						e.printStackTrace();
 					}
 				}			
-				String getName = mSite.getNameApi();
-				String resultName = UrlUtil.getString(getName);
+				String apiName = mSite.getNameApi();
+				String resultName = UrlUtil.getString(apiName);
 				int dvrSN;
 				if(resultName != null){
 					// First entry is the DVR name, the rest are "key=channel name"
@@ -214,16 +214,16 @@ public class DvrController extends NodeController{
 	public ArrayList<String> getPlayBack(String date){
 		ArrayList<String> result = null;
 		try {
-			ArrayList<String> t = new ArrayList<String>();
-			String g = mConnection.getTextFromURL(mSite.getPlayBackApi(date));
+			ArrayList<String> playBackList = new ArrayList<String>();
+			String playBackRecord = mConnection.getTextFromURL(mSite.getPlayBackApi(date));
 			// This exact server reply means the date was rejected. It gives null, as an exception
 			// does, so callers can tell failure from an empty list.
-			if(!g.equals("Format Error,Ex:List=20071212_221012m<br>")){
-				String[] getList = g.split("<br>");
-				for(int i = 0 ; i < getList.length ; i++){					
-						t.add(getList[i]);				
+			if(!playBackRecord.equals(NodeSite.GET_PLAY_BACK_MOTION_API_ERROR)){
+				String[] items = playBackRecord.split("<br>");
+				for(int i = 0 ; i < items.length ; i++){					
+						playBackList.add(items[i]);				
 				}
-				result = t;
+				result = playBackList;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -235,15 +235,15 @@ public class DvrController extends NodeController{
 	public ArrayList<String> getPlayBackMotionImage(String date,String path){
 		ArrayList<String> result = null;
 		try {
-			ArrayList<String> t = new ArrayList<String>();
-			String g = mConnection.getTextFromURL(mSite.getPlayBackMotionImageApi(date, path));
+			ArrayList<String> playBackList = new ArrayList<String>();
+			String playBackMotion = mConnection.getTextFromURL(mSite.getPlayBackMotionImageApi(date, path));
 			// A "no sd card" reply gives null instead of a list.
-			if(!g.equals("no sd card")){
-				String[] getList = g.split("<br>");
-				for(int i = 0 ; i < getList.length ; i++){					
-						t.add(getList[i]);				
+			if(!playBackMotion.equals(NodeSite.GET_PLAY_BACK_API_ERROR)){
+				String[] items = playBackMotion.split("<br>");
+				for(int i = 0 ; i < items.length ; i++){					
+						playBackList.add(items[i]);				
 				}
-				result = t;
+				result = playBackList;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -283,19 +283,19 @@ public class DvrController extends NodeController{
 	}
 
 	public ArrayList<DvrEventLog> getEvent(Integer date,Integer hdd){
-		ArrayList<DvrEventLog> counts = null;
+		ArrayList<DvrEventLog> events = null;
 		try {			
-			counts = mConnection.getDvrLogFromURL(mSite.getEventApi(date,hdd));		
+			events = mConnection.getDvrLogFromURL(mSite.getEventApi(date,hdd));		
 		} catch (Exception e) {			
 			e.printStackTrace();
 		}
-		return counts;
+		return events;
 	}
 
-	public boolean startPlayBack(Integer id,Integer t) throws Exception{
+	public boolean startPlayBack(Integer id,Integer playbackTime) throws Exception{
 		boolean result=false;
-		LogUtil.v("startPlayBack " + id.toString() + " " + t.toString());
-		InputStream input = mConnection.getInputStreamFromUrl(mSite.getPlayBackApi(id, t));
+		LogUtil.v("startPlayBack " + id.toString() + " " + playbackTime.toString());
+		InputStream input = mConnection.getInputStreamFromUrl(mSite.getPlayBackApi(id, playbackTime));
 		mPlayBackController = new MJStreamController(input
 				, MJ_BOUNDARY_PREFIX);
 		

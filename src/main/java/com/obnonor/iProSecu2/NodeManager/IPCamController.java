@@ -121,7 +121,7 @@ public class IPCamController extends NodeController {
 						mState.hasPlayBack = true;
 					}
 				} catch (Exception e) {
-					setNodeModeByErrorMessage(mState, e.getMessage());
+					setNodeStateByErrorMessage(mState, e.getMessage());
 				}
 				// Get multimedia setting
 				try {
@@ -132,7 +132,7 @@ public class IPCamController extends NodeController {
 					Hashtable<String, String> hash1 = mConnection.openXmlUrl(mSite.getChannelMultimediaApi(1));
 					mSite.setStreamHigher(hash0, hash1);
 				} catch (Exception e) {
-					setNodeModeByErrorMessage(mState, e.getMessage());
+					setNodeStateByErrorMessage(mState, e.getMessage());
 				}
 			}
 		}
@@ -145,14 +145,14 @@ public class IPCamController extends NodeController {
 		
 		// Fetches a snapshot scaled to VGA (640x480). On failure the previous snapshot stays and
 		// false is returned.
-		Bitmap mNewSnapshot = ImageUtil.ResizeBitmap(mSite.getSnapshotApi(),
+		Bitmap newSnapshot = ImageUtil.ResizeBitmap(mSite.getSnapshotApi(),
 				IMAGE_WIDTH_VGA, IMAGE_HEIGHT_VGA, true);
 		
-		if (mNewSnapshot != null) {
-			mSnapshot = mNewSnapshot;
+		if (newSnapshot != null) {
+			mSnapshot = newSnapshot;
 		}
 		
-		return (mNewSnapshot != null);
+		return (newSnapshot != null);
 	}
 	
 	public Bitmap updateAndGetSnapShot() {
@@ -342,13 +342,13 @@ public class IPCamController extends NodeController {
 		// Returns null for a reply starting with "no sd card" (any case), or on any exception,
 		// including a null reply. Otherwise there is one entry per "<br>" segment, and split drops
 		// trailing empty segments.
-		ArrayList<String> mPlayBackList = new ArrayList<String>();
+		ArrayList<String> playBackList = new ArrayList<String>();
 		try {
 			String playBackRecord = mConnection.getTextFromURL(mSite.getPlayBackApi(date));
-			if (!playBackRecord.toLowerCase().startsWith("no sd card")) {
+			if (!playBackRecord.toLowerCase().startsWith(NodeSite.GET_PLAY_BACK_API_ERROR)) {
 				String [] item = playBackRecord.split("<br>");
 				for (int i = 0; i < item.length; i++){
-					mPlayBackList.add(item[i]);
+					playBackList.add(item[i]);
 				}
 			}
 			else{
@@ -358,19 +358,19 @@ public class IPCamController extends NodeController {
 			e.printStackTrace();
 			return null;
 		}
-		return mPlayBackList;        
+		return playBackList;        
 	}
 	
 	public ArrayList<String> getPlayBackMotionImage(String date, String path)
 	{
-		ArrayList<String> mPlayBackList = new ArrayList<String>();
+		ArrayList<String> playBackList = new ArrayList<String>();
 		try {
 			String playBackMotion = mConnection.getTextFromURL(mSite.getPlayBackMotionImageApi(date, path));
 			// Only this exact format-error reply yields null; other text is split on "<br>".
-			if(!playBackMotion.equals("Format Error,Ex:List=20071212_221012m<br>")){
+			if(!playBackMotion.equals(NodeSite.GET_PLAY_BACK_MOTION_API_ERROR)){
 				String [] item = playBackMotion.split("<br>");
 				for (int i = 0; i < item.length; i++){
-					mPlayBackList.add(item[i]);
+					playBackList.add(item[i]);
 				}
 			}
 			else{
@@ -380,7 +380,7 @@ public class IPCamController extends NodeController {
 			e.printStackTrace();
 			return null;
 		}
-		return mPlayBackList;        
+		return playBackList;        
 	}
 	
 	public Bitmap getPlayBackImage(String path)

@@ -56,7 +56,7 @@ public class NodeController {
 			setting = mConnection.openXmlUrl(mSite.getMultimediaApi());
 			mState.setMultimedia(setting);
 		} catch (Exception e) {
-			setNodeModeByErrorMessage(mState, e.getMessage());
+			setNodeStateByErrorMessage(mState, e.getMessage());
 			errorMsg = e.getMessage();
 		}
 		
@@ -67,7 +67,7 @@ public class NodeController {
 	 * Connection failure and timeout both give offline, and bad auth gives bad account. A null or
 	 * any other message leaves the state unchanged.
 	 */
-	protected void setNodeModeByErrorMessage(NodeState state, String message) {
+	protected void setNodeStateByErrorMessage(NodeState state, String message) {
 		if (message != null) {
 			if (message.equals("ExceptionConnectionFail")) {
 				state.setOffline();
@@ -97,7 +97,7 @@ public class NodeController {
 		String errorMsg = null;
 		try {
 			if (mSite.canPush()) {
-				String pushSetApi = mSite.getPushSetApi(mSite.setPush());
+				String pushSetApi = mSite.getPushSetApi(mSite.isPush());
 				LogUtil.e("Push Set API: " + pushSetApi);
 				String result = mConnection.getTextFromURL(pushSetApi);
 				LogUtil.e("Push Set Result: " + result);

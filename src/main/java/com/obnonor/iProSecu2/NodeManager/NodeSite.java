@@ -486,7 +486,7 @@ public class NodeSite {
 
 		String ptzAPI = getHttpPath() + "/" + SET_PTZ_API + "?CH="
 				+ Integer.toString(channel);
-		if (code != 6)
+		if (code != PTZ_COMMAND_HOME_CODE)
 			ptzAPI += "&SPEED=3";
 		ptzAPI += "&CMD=" + PTZ_COMMAND_ARRAY[code].toUpperCase();
 
@@ -535,7 +535,7 @@ public class NodeSite {
 		return mPush != null && mPush != PushState.NOT_SET;
 	}
 
-	public boolean setPush() {
+	public boolean isPush() {
 		return mPush == PushState.PUSH;
 	}
 
@@ -618,12 +618,10 @@ public class NodeSite {
 	}
 	
 	public String setAlarmApi(int num) {
-		String getAlarmApi = getHttpPath() + "/" + SET_IPCAM_ALARM_API + SET_ALARM_API_OUT + "=" + num;
-		return getAlarmApi;
+		return getHttpPath() + "/" + SET_IPCAM_ALARM_API + SET_ALARM_API_OUT + "=" + num;
 	}
 	public String setAlarmApi(int channel, int num) {
-		String getAlarmApi = getHttpPath() + "/" + SET_DVR_ALARM_API + channel + "&" + SET_ALARM_API_OUT + "=" + num;
-		return getAlarmApi;
+		return getHttpPath() + "/" + SET_DVR_ALARM_API + channel + "&" + SET_ALARM_API_OUT + "=" + num;
 	}
 	
 	public String getStreamApi(int channel){
