@@ -105,9 +105,9 @@ public class QuadIPCamView extends SherlockFragmentActivity implements View.OnCl
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View customActionBarView = inflater.inflate(R.layout.action_bar_title, null);
 
-		ActionBar.LayoutParams theParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.FILL_PARENT);
-		theParams.gravity = Gravity.CENTER;
-		customActionBarView.setLayoutParams(theParams);
+		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.FILL_PARENT);
+		layoutParams.gravity = Gravity.CENTER;
+		customActionBarView.setLayoutParams(layoutParams);
 
 		((TextView) customActionBarView.findViewById(R.id.actionbar_title)).setText(R.string.title_activity_ipcam);
 		actionBar.setCustomView(customActionBarView);
@@ -462,9 +462,9 @@ public class QuadIPCamView extends SherlockFragmentActivity implements View.OnCl
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View customActionBarView = inflater.inflate(R.layout.action_bar_title, null);
 
-		ActionBar.LayoutParams theParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.FILL_PARENT);
-		theParams.gravity = Gravity.CENTER;
-		customActionBarView.setLayoutParams(theParams);
+		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.FILL_PARENT);
+		layoutParams.gravity = Gravity.CENTER;
+		customActionBarView.setLayoutParams(layoutParams);
 
 		((TextView) customActionBarView.findViewById(R.id.actionbar_title)).setText(R.string.title_activity_ipcam);
 		actionBar.setCustomView(customActionBarView);
@@ -496,7 +496,7 @@ public class QuadIPCamView extends SherlockFragmentActivity implements View.OnCl
 		mIPCamApplication.setChannelSelected(mSplitMode * mCurrentPage + no);
 
 		Intent intentToSingleIPCamView = new Intent(mContext, SingleIPCamView.class);
-		intentToSingleIPCamView.putExtra("cam_view_mode", isFavorite ? 3 : 1);
+		intentToSingleIPCamView.putExtra(SingleIPCamView.CAM_VIEW_MODE, isFavorite ? SingleIPCamView.MODE_IPCAM_FAVORITE : SingleIPCamView.MODE_IPCAM);
 		startActivity(intentToSingleIPCamView);
 	}
 

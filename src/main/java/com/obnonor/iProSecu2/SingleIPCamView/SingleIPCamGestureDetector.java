@@ -65,20 +65,20 @@ public class SingleIPCamGestureDetector implements View.OnTouchListener,
 			// For example, x going from 50 to 200 travels 150 > 100 to the right and sends 32852.
 			if (movementDirectionX) {
 				mSingleIPCamHandler
-						.sendEmptyMessage(32852);
+						.sendEmptyMessage(SingleIPCamView.MSG_FLING_RIGHT);
 			} else {
 				mSingleIPCamHandler
-						.sendEmptyMessage(32851);
+						.sendEmptyMessage(SingleIPCamView.MSG_FLING_LEFT);
 			}
 		}
 		// Vertical fling past the threshold sends a PTZ tilt command
 		if (distanceY > PTZ_THRESHOLD_Y) {
 			if (movementDirectionY) {
 				mSingleIPCamHandler
-						.sendEmptyMessage(32850);
+						.sendEmptyMessage(SingleIPCamView.MSG_FLING_DOWN);
 			} else {
 				mSingleIPCamHandler
-						.sendEmptyMessage(32849);
+						.sendEmptyMessage(SingleIPCamView.MSG_FLING_UP);
 			}
 		}
 		return true;

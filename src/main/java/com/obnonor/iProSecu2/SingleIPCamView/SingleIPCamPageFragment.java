@@ -33,6 +33,7 @@ import com.obnonor.iProSecu2.NodeManager.HuntNetworkCallback;
 import com.obnonor.iProSecu2.NodeManager.IPCamController;
 import com.obnonor.iProSecu2.NodeManager.LiveNodeEntry;
 import com.obnonor.iProSecu2.NodeManager.NodeController;
+import com.obnonor.iProSecu2.NodeManager.NodeSite;
 import com.obnonor.iProSecu2.R;
 import com.obnonor.iProSecu2.SingleDvrView.DvrSnapshotDialog;
 import com.obnonor.lib.utils.LogUtil;
@@ -120,7 +121,7 @@ public class SingleIPCamPageFragment extends Fragment {
 		super.onResume();
 		// The handler is registered before it receives any message or video starts.
 		mSingleIPCamHandler.register();
-		mSingleIPCamHandler.sendEmptyMessage(32836);
+		mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
 		startVideo();
 	}
 	
@@ -303,7 +304,7 @@ public class SingleIPCamPageFragment extends Fragment {
 	
 	public void refreshVideo() {
 		stopVideo();
-		mSingleIPCamHandler.sendEmptyMessage(32836);
+		mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
 		startVideo();
 	}
 
@@ -314,13 +315,13 @@ public class SingleIPCamPageFragment extends Fragment {
 	 */
 	public void startVideo() {
 		if (readyForStartVideo) { 
-			mSingleIPCamHandler.sendEmptyMessage(32833);
+			mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_THREAD);
 		}
 		readyForStartVideo = !readyForStartVideo;
 	}
 	
 	public void stopVideo() { 
-		mSingleIPCamHandler.sendEmptyMessage(32834);
+		mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.DESTROY_THREAD);
 		readyForStartVideo = !readyForStartVideo;
 	}
 
@@ -413,14 +414,14 @@ public class SingleIPCamPageFragment extends Fragment {
 					newDist = spacing(event);
                     if (newDist > oldDist) {
                     	if (mIPCamApplication.inIPCamMode())
-                    		initiatePTZService(4);
+                    		initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
                     	else if (mIPCamApplication.inDvrMode())
-                    		initiateDvrPTZService(4);
+                    		initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
                     } else {
                     	if (mIPCamApplication.inIPCamMode())
-                    		initiatePTZService(5);
+                    		initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
                     	else if (mIPCamApplication.inDvrMode())
-                    		initiateDvrPTZService(5);
+                    		initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
                     }
                 }
 				mode = NONE;
@@ -471,14 +472,14 @@ public class SingleIPCamPageFragment extends Fragment {
 
 				if(flingDirectionX) {
 					if (mIPCamApplication.inIPCamMode())
-						initiatePTZService(2);
+						initiatePTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(2);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_LEFT_CODE);
 				} else {
 					if (mIPCamApplication.inIPCamMode())
-						initiatePTZService(3);
+						initiatePTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(3);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_RIGHT_CODE);
 				}
 			}
 			if(absFlingDistanceY > PTZ_THRESHOLD_Y) {
@@ -486,14 +487,14 @@ public class SingleIPCamPageFragment extends Fragment {
 				// Y grows downward, so a downward fling sends 0 and an upward one sends 1.
 				if(flingDirectionY) {
 					if (mIPCamApplication.inIPCamMode())
-						initiatePTZService(0);
+						initiatePTZService(NodeSite.PTZ_COMMAND_UP_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(0);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_UP_CODE);
 				} else {
 					if (mIPCamApplication.inIPCamMode())
-						initiatePTZService(1);
+						initiatePTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 					else if (mIPCamApplication.inDvrMode())
-						initiateDvrPTZService(1);
+						initiateDvrPTZService(NodeSite.PTZ_COMMAND_DOWN_CODE);
 				}
 			}
 			return true;
@@ -562,7 +563,7 @@ public class SingleIPCamPageFragment extends Fragment {
 					new DvrSnapshotDialog(getActivity(), mDvrSelected, mChannel).show();
 				break;
 			case R.id.single_ptz:
-				mButtonListener.buttonClickListener(55);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_PTZ);
 				break;
 			case R.id.ipcam_single_delete:
 				// Reads mIPCamSelected, so this branch needs an IP camera page.

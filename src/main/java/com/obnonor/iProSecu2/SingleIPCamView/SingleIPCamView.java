@@ -35,6 +35,7 @@ import com.obnonor.iProSecu2.NodeManager.DvrController;
 import com.obnonor.iProSecu2.NodeManager.IPCamController;
 import com.obnonor.iProSecu2.NodeManager.LiveNodeEntry;
 import com.obnonor.iProSecu2.NodeManager.NodeController;
+import com.obnonor.iProSecu2.NodeManager.NodeSite;
 import com.obnonor.iProSecu2.R;
 import com.obnonor.iProSecu2.SingleDvrView.SingleDVRButtonFragment;
 import com.obnonor.iProSecu2.setting.SettingView;
@@ -141,7 +142,7 @@ public class SingleIPCamView extends SherlockFragmentActivity
 		
 		// A missing extra defaults to 1 (MODE_IPCAM). Any unknown value leaves mCamListMode at its
 		// IPCAM initial value.
-		switch(getIntent().getIntExtra(CAM_VIEW_MODE, 1))
+		switch(getIntent().getIntExtra(CAM_VIEW_MODE, MODE_IPCAM))
 		{
 			case MODE_IPCAM:
 				mCamListMode = CAM_LIST_MODE.IPCAM;
@@ -626,13 +627,13 @@ public class SingleIPCamView extends SherlockFragmentActivity
 		// Switch Button Handler
 		switch(id)
 		{
-			case 55:
+			case MSG_PTZ:
 				enterPTZ();
 				break;
-			case 32839:
+			case MSG_SWITCH_STREAM:
 				showSwitchStreamDialog();
 				break;
-			case 32833:
+			case MSG_SWITCH_CHANNEL:
 				switch(mCamListMode)
 				{
 				case IPCAM:
@@ -647,7 +648,7 @@ public class SingleIPCamView extends SherlockFragmentActivity
 					if(mNodeEntries.size() > 1) showSwitchChannelDialog();
 				}
 				break;
-			case 32836:
+			case MSG_SDCARD:
 				// Recordings are browsed only when the camera reports playback. Otherwise a toast
 				// is shown.
 				if(mIPCamSelected.getState().hasPlayBack)
@@ -659,7 +660,7 @@ public class SingleIPCamView extends SherlockFragmentActivity
 					Toast.makeText(mContext, "No SD Card !", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 32834:
+			case MSG_SWITCH_AUDIO:
 				if(isAudioPlaying)
 				{
 					stopAudio();
@@ -670,42 +671,42 @@ public class SingleIPCamView extends SherlockFragmentActivity
 					startAudio();
 				}
 				break;
-			case 32837:
+			case MSG_EVENT_SEARCH:
 				DvrEventSearch();
 				break;
-			case 32838:
+			case MSG_TIME_SEARCH:
 				DvrTimeSearch();
 				break;
 			// PTZ move buttons
-			case 32818:
+			case MSG_PTZ_ZOOM_IN:
 				// IPCam moves need isPTZ, while DVR moves are sent without a capability check.
 				if((mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ))
 				{
-					mFragment.initiatePTZService(4);
+					mFragment.initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 				}
 				else if(mIPCamApplication.inDvrMode())
 				{
-					mFragment.initiateDvrPTZService(4);
+					mFragment.initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_IN_CODE);
 				}
 				break;
-			case 32819:
+			case MSG_PTZ_ZOOM_OUT:
 				if((mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ))
 				{
-					mFragment.initiatePTZService(5);
+					mFragment.initiatePTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 				}
 				else if(mIPCamApplication.inDvrMode())
 				{
-					mFragment.initiateDvrPTZService(5);
+					mFragment.initiateDvrPTZService(NodeSite.PTZ_COMMAND_ZOOM_OUT_CODE);
 				}
 				break;
-			case 32820:
+			case MSG_PTZ_HOME:
 				if((mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ))
 				{
-					mFragment.initiatePTZService(6);
+					mFragment.initiatePTZService(NodeSite.PTZ_COMMAND_HOME_CODE);
 				}
 				else if(mIPCamApplication.inDvrMode())
 				{
-					mFragment.initiateDvrPTZService(6);
+					mFragment.initiateDvrPTZService(NodeSite.PTZ_COMMAND_HOME_CODE);
 				}
 				break;
 		}
