@@ -461,7 +461,7 @@ public class QuadDvrView extends SherlockFragmentActivity implements OnClickList
 		// Allows user to view a video in iPCam view when tapping on a selected video in dvr view.
 		mIPCamApplication.setChannelSelected((VIEW_PER_PAGE * mCurrentPage + view));
 		Intent intentToSingleIPCamView = new Intent(mContext, SingleIPCamView.class);
-		intentToSingleIPCamView.putExtra("cam_view_mode", 2);
+		intentToSingleIPCamView.putExtra(SingleIPCamView.CAM_VIEW_MODE, SingleIPCamView.MODE_DVR);
 		startActivity(intentToSingleIPCamView);
 	}
 }

@@ -70,19 +70,19 @@ public class SingleDVRButtonFragment extends Fragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btn_event_search:
-				mButtonListener.buttonClickListener(32837);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_EVENT_SEARCH);
 				break;
 			case R.id.btn_time_search:
-				mButtonListener.buttonClickListener(32838);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_TIME_SEARCH);
 				break;
 			case R.id.btn_dvr_channel:
-				mButtonListener.buttonClickListener(32833);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_CHANNEL);
 				break;
 			case R.id.btn_dvr_stream:
-				mButtonListener.buttonClickListener(32839);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_STREAM);
 				break;
 			case R.id.btn_dvr_audio:
-				mButtonListener.buttonClickListener(32834);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_AUDIO);
 				break;
 			// Clicks from ids not listed here are ignored.
 			default:

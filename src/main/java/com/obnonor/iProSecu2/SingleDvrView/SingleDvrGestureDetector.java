@@ -61,12 +61,12 @@ public class SingleDvrGestureDetector implements View.OnTouchListener, GestureDe
 		// the horizontal one.
 		if (AbsDistanceX > PTZ_THRESHOLD_X) 
 			if (FlingDirectionX)
-				mSingleDvrHandler.sendEmptyMessage(32852);
-			else mSingleDvrHandler.sendEmptyMessage(32851);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrHandler.MSG_FLING_RIGHT);
+			else mSingleDvrHandler.sendEmptyMessage(SingleDvrHandler.MSG_FLING_LEFT);
 		if (AbsDistanceY > PTZ_THRESHOLD_Y) 
 			if (FlingDirectionY)
-				mSingleDvrHandler.sendEmptyMessage(32850);
-			else mSingleDvrHandler.sendEmptyMessage(32849);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrHandler.MSG_FLING_DOWN);
+			else mSingleDvrHandler.sendEmptyMessage(SingleDvrHandler.MSG_FLING_UP);
 		
 		
 		return true;
