@@ -151,7 +151,7 @@ public class FavoriteListIPCamActivity extends SherlockFragmentActivity {
 						SingleIPCamView.class);
 				// The channel stored just above is the row position in the current sorted favorite
 				// list, not camId.
-				intentToSingleIPCamView.putExtra("cam_view_mode", 3);
+				intentToSingleIPCamView.putExtra(SingleIPCamView.CAM_VIEW_MODE, SingleIPCamView.MODE_IPCAM_FAVORITE);
 				mContext.startActivity(intentToSingleIPCamView);
 			} else if (currentIPCamController.getState().isLoading()) {
 				// IP Cam is still loading

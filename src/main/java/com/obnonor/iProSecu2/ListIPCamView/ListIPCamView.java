@@ -480,7 +480,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 			if (currentIPCamController.getState().isOnline()) {
 				mIPCamApplication.setChannelSelected(position);
 				Intent intentToSingleIPCamView = new Intent(mContext, SingleIPCamView.class);
-				intentToSingleIPCamView.putExtra("cam_view_mode", 1);
+				intentToSingleIPCamView.putExtra(SingleIPCamView.CAM_VIEW_MODE, SingleIPCamView.MODE_IPCAM);
 				mContext.startActivity(intentToSingleIPCamView);
 			} else if (currentIPCamController.getState().isLoading()) {
 				String is_still_loading = mContext.getString(R.string.is_still_loading);
@@ -521,7 +521,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 				mIPCamApplication.setChannelSelected(0);
 				if (currentDvrController.getState().getVideoNumber() == 1) {
 					Intent intentGoDvrView = new Intent(mContext, SingleIPCamView.class);
-					intentGoDvrView.putExtra("cam_view_mode", 2);
+					intentGoDvrView.putExtra(SingleIPCamView.CAM_VIEW_MODE, SingleIPCamView.MODE_DVR);
 					mContext.startActivity(intentGoDvrView);
 				} else {
 					Intent intentGoDvrView = new Intent(mContext, QuadDvrView.class);
