@@ -75,7 +75,7 @@ public class DvrEventLog {
 
     public Long getTime() {
         // Widened to long before multiplying. 2,000,000,000 s times 1000 would overflow an int.
-        return new Long(mTime) * 1000;  //ms
+        return mTime * 1000L;  //ms
     }
 
     public Integer getTimeInSeconds() {

@@ -34,7 +34,7 @@ public class DvrLogAdapter extends SectionListView.SectionListAdapter{
     }
 
     private void generateSectionList() {
-        String lastDayPtr = null;
+        String lastDay = null;
         String day;
         // Example: days A, A, B give sections [A, B] and counts [2, 1]. An empty list gives no
         // sections and a single 0 count.
@@ -43,9 +43,9 @@ public class DvrLogAdapter extends SectionListView.SectionListAdapter{
             accumulate++;
             DvrEventLog log = mLogList.get(i);
             day = log.getTimeString().substring(0, 10);
-            if (!day.equals(lastDayPtr)) {
+            if (!day.equals(lastDay)) {
                 mSections.add(day);
-                lastDayPtr = day;
+                lastDay = day;
                 if (i > 0) {
                     mDataIndex.add(accumulate);
                     accumulate = 0;

@@ -115,10 +115,10 @@ public class DvrPlaybackSetting extends SherlockActivity implements View.OnClick
             showDatePicker();
             break;
         case R.id.dvr_playback_play:
-            TimeZone timeZoneFL = TimeZone.getDefault();
+            TimeZone timeZone = TimeZone.getDefault();
             // Uses the zone's offset at that time, daylight saving included, as the DVR's clock
             // shows it. Example: at UTC+8, 28800 s are added before the time is stored.
-            int timeOffset = timeZoneFL.getOffset(startTime * 1000L)/1000;
+            int timeOffset = timeZone.getOffset(startTime * 1000L)/1000;
 
             IPCamApplication.getInstance().setDvrPlaybackTime(startTime+timeOffset);
             IPCamApplication.getInstance().setChannelSelected(searchCH);

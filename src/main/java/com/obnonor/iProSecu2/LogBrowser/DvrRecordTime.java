@@ -14,21 +14,21 @@ public class DvrRecordTime {
 	 * Missing keys leave the field at 0. Values are read with Integer.parseInt, so they must be
 	 * decimal and fit in an int.
 	 */
-	public DvrRecordTime(Hashtable<String, String> targetIndex) {
-		if (targetIndex.get(RECORD_START_TIME) != null)
-			startTime = Integer.parseInt(targetIndex.get(RECORD_START_TIME));
-		if (targetIndex.get(RECORD_STOP_TIME) != null)
-			stopTime = Integer.parseInt(targetIndex.get(RECORD_STOP_TIME));
+	public DvrRecordTime(Hashtable<String, String> setting) {
+		if (setting.get(RECORD_START_TIME) != null)
+			startTime = Integer.parseInt(setting.get(RECORD_START_TIME));
+		if (setting.get(RECORD_STOP_TIME) != null)
+			stopTime = Integer.parseInt(setting.get(RECORD_STOP_TIME));
 		// the hard disk value is a bit mask; count its set bits
-		if (targetIndex.get(RECORD_HARD_DISK) != null) {
+		if (setting.get(RECORD_HARD_DISK) != null) {
 			// For example, "5" (binary 101) gives two hard disks.
-			int bitCount = Integer.parseInt(targetIndex.get(RECORD_HARD_DISK));
+			int diskBits = Integer.parseInt(setting.get(RECORD_HARD_DISK));
 			numberOfHardDisk = 0;
-			while (bitCount != 0) {
+			while (diskBits != 0) {
 				// get the right most bit
-				if ((bitCount & 0x1) != 0)
+				if ((diskBits & 0x1) != 0)
 					numberOfHardDisk++;
-				bitCount = bitCount >> 1;
+				diskBits = diskBits >> 1;
 			}
 		}
 	}

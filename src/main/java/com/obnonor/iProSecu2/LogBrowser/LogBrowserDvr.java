@@ -48,8 +48,8 @@ public class LogBrowserDvr extends SherlockFragmentActivity {
 			mHandler.onLoadStart();
 
 	           /****** TEST THREAD UTILIZATION:: date-formate current Time ******/
-            Date send_d = new Date(System.currentTimeMillis());
-            mSendRequestTime = SDF.format(send_d);
+            Date sendDate = new Date(System.currentTimeMillis());
+            mSendRequestTime = SDF.format(sendDate);
             		 
             Log.e("LogBrowser", "LogBrowser:mSendRequestTime: "+mSendRequestTime);
 			
@@ -58,14 +58,14 @@ public class LogBrowserDvr extends SherlockFragmentActivity {
 			mEventList = mDvr.getEvent(mDvrChannel, mCurrentHardDisk);
 			
 			/****** TEST THREAD UTILIZATION:: date-formate current Time ******/
-            Date receive_d = new Date(System.currentTimeMillis());
-            mFinishReceiveTime = SDF.format(receive_d);
+            Date receiveDate = new Date(System.currentTimeMillis());
+            mFinishReceiveTime = SDF.format(receiveDate);
            
             Log.e("LogBrowser", "LogBrowser:mFinishReceiveTime: "+mFinishReceiveTime);
 			filterList();
 			/****** TEST THREAD UTILIZATION:: date-formate current Time ******/
-            Date filter_d = new Date(System.currentTimeMillis());
-            mFinishFilterTime = SDF.format(filter_d);
+            Date filterDate = new Date(System.currentTimeMillis());
+            mFinishFilterTime = SDF.format(filterDate);
             
             Log.e("LogBrowser", "LogBrowser:mFinishFilterTime: "+mFinishFilterTime);
 			// Filtering is finished before the refresh is posted, so the new adapter always sees
@@ -93,8 +93,8 @@ public class LogBrowserDvr extends SherlockFragmentActivity {
 					mLogListView.setAdapter(mAdapter);
 				
 		            /****** TEST THREAD UTILIZATION:: date-formate current Time ******/
-		            Date filter_d = new Date(System.currentTimeMillis());
-		            mFinishPrintTime = SDF.format(filter_d);
+		            Date printDate = new Date(System.currentTimeMillis());
+		            mFinishPrintTime = SDF.format(printDate);
 
 		            Log.e("LogBrowser", "LogBrowser:mFinishPrintTime: "+mFinishPrintTime);
 		    
@@ -160,12 +160,12 @@ public class LogBrowserDvr extends SherlockFragmentActivity {
 		actionbar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
 		mCalendar = Calendar.getInstance();
-		int mTime = (int) (mCalendar.getTimeInMillis() / 1000L);
-	    Log.d(TAG+"-now", SDF.format(mTime*1000L));
+		int now = (int) (mCalendar.getTimeInMillis() / 1000L);
+	    Log.d(TAG+"-now", SDF.format(now*1000L));
 		
 		// With no extras, the range runs from 0 to now, so every event up to the present is kept.
 		startTime = getIntent().getIntExtra(LOG_START_TIME, 0);
-		endTime = getIntent().getIntExtra(LOG_END_TIME, mTime);
+		endTime = getIntent().getIntExtra(LOG_END_TIME, now);
 		searchType = getIntent().getIntExtra(LOG_EVENT_TYPE, 0);
 		searchCH = getIntent().getIntExtra(LOG_EVENT_CH, -1);
 		Log.d(TAG+"-start", SDF.format(startTime*1000L));
@@ -173,13 +173,13 @@ public class LogBrowserDvr extends SherlockFragmentActivity {
 		Log.d(TAG+"-type", Integer.toString(searchType));
 		
 		// Shift the search range by the local zone's offset
-		TimeZone tz_FL = TimeZone.getDefault();
-		Log.e("LogBrowser","RawOffset:: "+tz_FL.getRawOffset());
+		TimeZone timeZone = TimeZone.getDefault();
+		Log.e("LogBrowser","RawOffset:: "+timeZone.getRawOffset());
 
 		// With an offset of 28,800,000 ms, 28,800 s is added to both ends. The offset is the one in
 		// force at each end, daylight saving time included, as the DVR's clock shows it.
-		startTime += (int) (tz_FL.getOffset(startTime * 1000L) / 1000L);
-		endTime += (int) (tz_FL.getOffset(endTime * 1000L) / 1000L);
+		startTime += (int) (timeZone.getOffset(startTime * 1000L) / 1000L);
+		endTime += (int) (timeZone.getOffset(endTime * 1000L) / 1000L);
 
 		mSelectList = new ArrayList<DvrEventLog>();
 		mLogListView = (FloatingSectionListView) findViewById(R.id.log_dialog_list);
@@ -198,10 +198,9 @@ public class LogBrowserDvr extends SherlockFragmentActivity {
 						|| item.getType() == DvrEventLog.DvrEventType.ALARM) {
 					IPCamApplication.getInstance().setDvrPlaybackTime(
 							item.getTimeInSeconds());
-					int CHSelected;
 					// Channel 0 leaves the selected channel unchanged. Event channels are
 					// one-based, so channel 3 selects index 2.
-					if((CHSelected = item.getChannel()) != 0 )
+					if(item.getChannel() != 0 )
 					IPCamApplication.getInstance().setChannelSelected( item.getChannel()-1);
 					Intent intentToPlayback = new Intent(LogBrowserDvr.this,
 							DvrPlaybackView.class);

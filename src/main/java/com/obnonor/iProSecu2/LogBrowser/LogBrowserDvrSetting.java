@@ -92,11 +92,10 @@ public class LogBrowserDvrSetting extends SherlockActivity implements
 		 * set channelLayout visibility
 		 */
 		if (searchCH == -1) {
-			// 0 is VISIBLE and 8 is GONE. The channel row shows only when no channel was fixed by
-			// the caller.
-			mChannelLayout.setVisibility(0);
+			// The channel row shows only when no channel was fixed by the caller.
+			mChannelLayout.setVisibility(View.VISIBLE);
 		} else {
-			mChannelLayout.setVisibility(8);
+			mChannelLayout.setVisibility(View.GONE);
 		}
 
 		/********** Search MATCH **********/
@@ -128,10 +127,10 @@ public class LogBrowserDvrSetting extends SherlockActivity implements
 		mSearchChannel.setOnItemSelectedListener(OnChannelSelected);
 
 		mCalendar = Calendar.getInstance();
-		final int mTime = (int) (mCalendar.getTimeInMillis() / 1000L);
+		final int now = (int) (mCalendar.getTimeInMillis() / 1000L);
 		// The default range covers the last 86,400 s (24 h) up to now.
-		startTime = mTime - 3600 * 24;
-		endTime = mTime;
+		startTime = now - 3600 * 24;
+		endTime = now;
 
 		mStartTime.setText(DATE_FORMAT.format(startTime * 1000L));
 		mEndTime.setText(DATE_FORMAT.format(endTime * 1000L));
@@ -215,11 +214,6 @@ public class LogBrowserDvrSetting extends SherlockActivity implements
 			
 			mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 			mCalendar.set(Calendar.MINUTE, minute);
-			
-			Calendar tempCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-			tempCalendar.setTime(mCalendar.getTime());
-			
-			int indexTime = (int) (tempCalendar.getTimeInMillis() / 1000L);
 			
 			if (chooseStartTime) {
 				// The time is read in the local zone, giving true epoch seconds. Seconds come from
