@@ -8,7 +8,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Base for a video source. State is read and written under mStatLock, and listeners are notified
+ * Base for a video source. State is read and written under mStateLock, and listeners are notified
  * on mHandler's thread.
  */
 public abstract class SixVr {
@@ -22,7 +22,7 @@ public abstract class SixVr {
     private static final int STATE_ERROR = 4;
     
     
-    private final Object mStatLock = new Object();
+    private final Object mStateLock = new Object();
     protected int mState;
     /**
      * Binds to the Looper of the thread that constructs the object.
@@ -49,13 +49,13 @@ public abstract class SixVr {
      * Changes state without notifying listeners; the notify methods do both.
      */
     public void setState(int state) {
-        synchronized (mStatLock) {
+        synchronized (mStateLock) {
             mState = state;
         } 
     }
     
     public int getState() {
-        synchronized (mStatLock) {
+        synchronized (mStateLock) {
             return mState;
         } 
     }

@@ -52,7 +52,7 @@ public abstract class SixMediaPlayerService extends Service implements SixMediaP
                             @Override
                             public void run() {
                                 LogUtil.d("Restart Player after Call");
-                                player. pause();
+                                player.pause();
                                 player.resume();
                             }
 

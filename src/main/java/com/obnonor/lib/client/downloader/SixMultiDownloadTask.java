@@ -19,7 +19,7 @@ public class SixMultiDownloadTask extends SixTask {
 	private List<SixDownloadTask> mTask = new ArrayList<SixDownloadTask>();
 	private List<SixTaskListener> mListener = new ArrayList<SixTaskListener>();
 	private int total = 0;
-	private int fin = 0;
+	private int finished = 0;
 	
 	/**
 	 * A null array or null entries are skipped. Each kept child gets the shared internal listener,
@@ -199,10 +199,10 @@ public class SixMultiDownloadTask extends SixTask {
 
 		@Override
 		public void onComplete(SixTask task) {
-			// fin counts completions from all children. Listeners get onComplete once, when fin
+			// finished counts completions from all children. Listeners get onComplete once, when finished
 			// equals total, and then the list is cleared so later events reach no listener.
-			fin++;
-			if(fin == total) {
+			finished++;
+			if(finished == total) {
 				synchronized(mListener) {
 					for(SixTaskListener listener: mListener)
 						listener.onComplete(SixMultiDownloadTask.this);
